@@ -1,0 +1,87 @@
+package com.alnovel.omgsys.ui.activities
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.view.LayoutInflater
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.RelativeLayout
+import androidx.appcompat.app.AppCompatActivity
+import com.alnovel.omgsys.MainActivity
+import com.alnovel.omgsys.R
+import com.alnovel.omgsys.manager.DataManager
+import com.alnovel.omgsys.util.PrefUti
+import java.util.Locale
+
+class SplashActivity : AppCompatActivity() {
+
+    var ignoreTime = false
+
+    companion object {
+        var isFromInternal = "isFromInternal"
+            private set
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+        // Only the presence of the isFromInternal extra is checked, not its value.
+        if (intent.hasExtra(isFromInternal)) {
+            ignoreTime = true
+        }
+        // Delay in milliseconds: 0 for internal launches, otherwise 3000 (three seconds).
+        val time = (if (ignoreTime) 0 else 3000).toLong()
+        // Once a language was chosen, the default locale is reapplied before moving on.
+        if (PrefUti.isLanguageAlertShownOnce(this)) {
+            DataManager.getInstance().updateLanguage(this, DataManager.getInstance().defaultLocale(this))
+            Handler().postDelayed({ openNextActivity() }, time)
+        } else {
+            // First launch: ask the user to pick a language before continuing
+            Handler().postDelayed(Runnable {
+                val languages = arrayOf<CharSequence>("English", "Arabic", "French")
+
+
+                val activity = this
+                val viewInflated = LayoutInflater.from(activity)
+                        .inflate(R.layout.dialog_choose_language_layout, null)
+                val radioButtonGroup = viewInflated.findViewById<android.view.View>(R.id.radioButtonGroup) as RadioGroup
+                val radio_english = viewInflated.findViewById<android.view.View>(R.id.radio_english) as RadioButton
+                val radio_arabic = viewInflated.findViewById<android.view.View>(R.id.radio_arabic) as RadioButton
+                val proceed_selection_layout = viewInflated.findViewById<android.view.View>(R.id.proceed_selection_layout) as RelativeLayout
+
+                radioButtonGroup.setOnCheckedChangeListener { group, checkedId ->
+                    if (checkedId == R.id.radio_english ){
+                        PrefUti.setLocale(this, "en")
+                        DataManager.getInstance().updateLanguage(this, Locale.ENGLISH)
+                    }else{
+                        PrefUti.setLocale(this, "ar")
+                        DataManager.getInstance().updateLanguage(this, Locale("ar"))
+                    }
+                }
+
+                // The prompt is recorded as shown only here, so it returns on later launches until
+                // the user proceeds.
+                proceed_selection_layout.setOnClickListener {
+                    PrefUti.setLanguageAlertShownOnce(this)
+                    openNextActivity()
+                }
+
+                activity.runOnUiThread(Runnable {
+                    // Not cancelable, so the proceed layout is the only way past the dialog.
+                    AlertDialog.Builder(activity).setView(viewInflated).setCancelable(false).show()
+                })
+
+            }, time)
+        }
+    }
+
+    internal fun openNextActivity() {
+        val intent = Intent(this, MainActivity::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        startActivity(intent)
+        // Finishing keeps the splash screen out of the back stack.
+        finish()
+    }
+}

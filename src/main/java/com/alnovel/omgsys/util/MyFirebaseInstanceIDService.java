@@ -1,0 +1,7 @@
+package com.alnovel.omgsys.util;
+
+public class MyFirebaseInstanceIDService {
+    public MyFirebaseInstanceIDService() {
+
+    }
+}
