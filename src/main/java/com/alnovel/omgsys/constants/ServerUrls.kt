@@ -30,27 +30,27 @@ class ServerUrls {
          * From here on these are plain vals, not const, so they cannot be used where a
          * compile-time constant is required, such as annotation arguments.
          */
-        val Login_Url = "$BASE_PATH/api/login"
-        val Register_Url = "$BASE_PATH/api/register"
+        val login_Url = "$BASE_PATH/api/login"
+        val register_Url = "$BASE_PATH/api/register"
         val Forgot = "$BASE_PATH/api/forgot_password"
-        val ChangePassword = "$BASE_PATH/api/account_settings/change-password"
+        val changePassword = "$BASE_PATH/api/account_settings/change-password"
         val Countries = "$BASE_PATH/api/countries"
-        val Update_Profile_Url = "$BASE_PATH/api/account_settings/update"
-        val Login_Social_Url = "$BASE_PATH/api/social_registration"
-        val Notifications_Url = "$BASE_PATH/api/notifications"
+        val update_Profile_Url = "$BASE_PATH/api/account_settings/update"
+        val login_Social_Url = "$BASE_PATH/api/social_registration"
+        val notifications_Url = "$BASE_PATH/api/notifications"
         val News = "$BASE_PATH/api/news"
         val Image_Galleries = "$BASE_PATH/api/image_galleries"
         val Applications = "$BASE_PATH/api/applications"
-        val ContactUs = "$BASE_PATH/api/pages/contact-us"
-        val PageContactUs = "$BASE_PATH/api/pages/about-app"
-        val AboutUS = "$BASE_PATH/api/pages/about"
+        val contactUs = "$BASE_PATH/api/pages/contact-us"
+        val pageContactUs = "$BASE_PATH/api/pages/about-app"
+        val aboutUS = "$BASE_PATH/api/pages/about"
         val PrayerTimes = "$BASE_PATH/api/pray"
-        val PrayTimeContent = "$BASE_PATH/api/salat/html"
+        val prayTimeContent = "$BASE_PATH/api/salat/html"
         val ASK = "$BASE_PATH/api/pages/ask"
         /**
          * Ends in "search=" so the caller appends the query term, which should be URL-encoded.
          */
-        val Search = "$BASE_PATH/api/programs?search="
+        val search = "$BASE_PATH/api/programs?search="
         val Videos = "$BASE_PATH/api/videos"
     }
 }

@@ -237,6 +237,7 @@ class DataManager private constructor() {
                 }
                 return dataManager ?: throw NullPointerException()
             }
+        @JvmName("obtainInstance") fun getInstance() = instance
     }
 
 }

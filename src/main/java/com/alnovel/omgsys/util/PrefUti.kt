@@ -31,6 +31,7 @@ object PrefUti {
 
     val token: String
         get() = Token
+    @JvmName("tokenKey") fun getToken() = Token
 
 
 

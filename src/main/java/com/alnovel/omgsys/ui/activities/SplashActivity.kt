@@ -22,6 +22,7 @@ class SplashActivity : AppCompatActivity() {
     companion object {
         var isFromInternal = "isFromInternal"
             private set
+        @JvmName("isFromInternalKey") fun isFromInternal() = isFromInternal
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -90,7 +90,7 @@ class ProgramDetailsFragment : BaseFragment() {
                              this@ProgramDetailsFragment.fetchContent()
                          }
                      })
-                     fragment.setProgramId(ProgramDetailContent.ITEMS.first().id.toString())
+                     fragment.programId = ProgramDetailContent.ITEMS.first().id.toString()
                      moveToFragment(fragment, R.id.fragment_layout_detail)
                  }else{
                      AppUtil.displayToast(activity, R.string.must_sign_in)

@@ -84,7 +84,7 @@ class WebContentFragment() : BaseFragment() {
         // The hard-coded url is loaded directly into the web view, and the contact page is fetched
         // in onHiddenChanged, so only other pages fetch here. The 200 ms post runs after this
         // method has returned the root view.
-        if (url != "https://www.twitch.tv/sampletv?sr=a" && url != ServerUrls.pageContactUs) {
+        if (url != ServerUrls.HomeBannerLink && url != ServerUrls.pageContactUs) {
             Handler().postDelayed({ fetchContent() }, 200)
         }
 
@@ -112,7 +112,7 @@ class WebContentFragment() : BaseFragment() {
         updateTitle(null)
 
         // Only the hard-coded url page gets the mirrored back icon.
-        if (url == "https://www.twitch.tv/sampletv?sr=a") {
+        if (url == ServerUrls.HomeBannerLink) {
             rootView.findViewById<View>(R.id.header_layout)
                     .findViewById<ImageButton>(R.id.back_image_view)
                 .setImageDrawable(
@@ -169,7 +169,7 @@ class WebContentFragment() : BaseFragment() {
                     // Outside the hard-coded url page, a tapped link goes to whatever app handles
                     // ACTION_VIEW. If starting that activity throws, the link loads in this web
                     // view instead.
-                    if (this@WebContentFragment.url != "https://www.twitch.tv/sampletv?sr=a") {
+                    if (this@WebContentFragment.url != ServerUrls.HomeBannerLink) {
                         try {
                             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             (view.context as Activity).startActivity(browserIntent)
@@ -205,7 +205,7 @@ class WebContentFragment() : BaseFragment() {
 
             // Only this url is loaded from the network here; other pages stay blank until
             // fetchContent supplies HTML.
-            if (url == "https://www.twitch.tv/sampletv?sr=a") {
+            if (url == ServerUrls.HomeBannerLink) {
                 webView.loadUrl(url)
             } else if (url == ServerUrls.pageContactUs) {
                 // The contact page swaps headers: header_layout_home is shown and header_layout is

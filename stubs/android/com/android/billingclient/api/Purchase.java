@@ -1,0 +1,16 @@
+// A small stand-in for the Play Billing Library (1.x API), written for this project because the
+// library is not served here. A billing service is not rebuilt: this one answers unpaid.
+package com.android.billingclient.api;
+
+public class Purchase {
+
+    private final String sku;
+
+    Purchase(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+}
