@@ -42,7 +42,7 @@ object SearchContent {
     data class SearchItem(val id: Long? = null, val viewCount: Long? = null,
                           val title: String? = null, val comments: Long? = null,
                           val images: String? = null, val imagePath: String? = null) {
-        public fun toJson(): String? = klaxon.toJsonString(this)
+        public fun toJson(): String = klaxon.toJsonString(this)
         companion object {
             // Klaxon returns null when the JSON cannot be mapped to a SearchItem.
             public fun fromJson(json: String) = klaxon.parse<SearchItem>(json)

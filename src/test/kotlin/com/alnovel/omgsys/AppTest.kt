@@ -1,0 +1,86 @@
+package com.alnovel.omgsys
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import apistub.ApiServer
+import com.alnovel.omgsys.constants.ServerUrls
+import com.alnovel.omgsys.server.ServiceRequest
+import com.alnovel.omgsys.util.PrefUti
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Runs each test class against its own API stand-in, which api.base points the app at.
+ */
+abstract class AppTest {
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /**
+     * Runs the main looper until the condition holds, while the app's requests travel.
+     */
+    fun waitUntil(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        assertTrue("timed out waiting for $what", condition())
+    }
+
+    fun lastToast(): String? =
+        ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.textView)?.text?.toString()
+
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    /**
+     * Signs in at the stand-in and stores the answer the way the login screen does.
+     */
+    fun signIn(email: String = "demo@example.com", password: String = "secret123"): JSONObject {
+        var answer: JSONObject? = null
+        ServiceRequest().post(ServerUrls.login_Url, app, JSONObject().put("email", email).put("password", password),
+            object : ServiceRequest.ServiceResponseHandler {
+                override fun onSuccess(jsonObject: JSONObject) { answer = jsonObject }
+                override fun onFailure(error: String) { throw AssertionError(error) }
+            })
+        waitUntil("login") { answer != null }
+        PrefUti.setLoginInfo(app, answer)
+        PrefUti.setLogin(app, true)
+        PrefUti.setSharedString(PrefUti.token, answer!!.getJSONObject("data").getString("token"), app)
+        return answer!!
+    }
+
+    /**
+     * MainActivity as a later launch reaches it, with the language already chosen.
+     */
+    fun startMain(): MainActivity {
+        PrefUti.setLanguageAlertShownOnce(app)
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    companion object {
+        lateinit var api: ApiServer
+
+        @JvmStatic
+        @BeforeClass
+        fun startApi() {
+            api = ApiServer.start(0)
+            System.setProperty("api.base", api.baseUrl())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopApi() {
+            api.stop()
+            System.clearProperty("api.base")
+        }
+    }
+}
