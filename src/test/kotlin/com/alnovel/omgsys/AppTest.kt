@@ -8,6 +8,7 @@ import com.alnovel.omgsys.constants.ServerUrls
 import com.alnovel.omgsys.server.ServiceRequest
 import com.alnovel.omgsys.util.PrefUti
 import org.json.JSONObject
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -34,6 +35,15 @@ abstract class AppTest {
             Thread.sleep(20)
         }
         assertTrue("timed out waiting for $what", condition())
+    }
+
+    /**
+     * Lets the requests a test started end within it, so that no answer reaches the next test.
+     */
+    @After
+    fun finishRequests() {
+        waitUntil("the requests in flight") { ServiceRequest.client.dispatcher.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun lastToast(): String? =

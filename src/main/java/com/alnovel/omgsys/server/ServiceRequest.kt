@@ -94,7 +94,7 @@ class ServiceRequest {
 
     companion object {
         private val JSON = "application/json; charset=utf-8".toMediaType()
-        private val client = OkHttpClient()
+        internal val client = OkHttpClient()
         private val mainThread get() = Handler(Looper.getMainLooper())
 
         fun isSuccess(jsonObject: JSONObject): Boolean = jsonObject.optBoolean("success")
