@@ -148,6 +148,7 @@ class ProgramDetailsFragment : BaseFragment() {
         // does not hold a strong reference to it.
         val weakref= WeakReference<ProgramDetailsFragment>(this)
         progressDialog = ViewDialog(activity!!)
+        val dialog = progressDialog
         // Not cancelable, so it stays up until one of the response callbacks dismisses it.
         progressDialog?.setCancelable(false)
         progressDialog?.show()
@@ -160,7 +161,7 @@ class ProgramDetailsFragment : BaseFragment() {
                     // response, whether or not the data parses.
                     weakref.get()?.activity?.runOnUiThread(object : Runnable {
                         override fun run() {
-                          progressDialog?.dismiss()
+                          dialog?.dismiss()
                         }
                     })
                     try {
@@ -199,7 +200,7 @@ class ProgramDetailsFragment : BaseFragment() {
                 override fun onFailure(error: String) {
                     weakref.get()?.activity?.runOnUiThread(object : Runnable {
                         override fun run() {
-                            progressDialog?.dismiss()
+                            dialog?.dismiss()
                         }
                     })
                 }
