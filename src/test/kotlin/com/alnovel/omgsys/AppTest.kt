@@ -82,6 +82,8 @@ abstract class AppTest {
         @JvmStatic
         @BeforeClass
         fun startApi() {
+            // Spinners select as on a phone, handing their listener the selected view.
+            System.setProperty("robolectric.useRealSpinnerSelection", "true")
             api = ApiServer.start(0)
             System.setProperty("api.base", api.baseUrl())
         }

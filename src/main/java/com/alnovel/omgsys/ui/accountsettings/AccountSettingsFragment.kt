@@ -119,8 +119,9 @@ class AccountSettingsFragment : BaseFragment() {
         )
         viewModel.spinner.adapter = firstadapter
         // The selection listener is attached one second after the adapter is set, and the user's
-        // saved country is selected right after it. That selection fires the listener, which fills
-        // the country and phone-code labels and sets viewModel.sUserCountry.
+        // saved country is selected right after it. That selection fires the listener (called
+        // directly when the country is the one already selected, which setSelection doesn't
+        // report), which fills the country and phone-code labels and sets viewModel.sUserCountry.
         Handler().postDelayed({
 
             viewModel.spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -151,7 +152,8 @@ class AccountSettingsFragment : BaseFragment() {
                         }
                     }
                 }
-                if (index!= null) viewModel.spinner.setSelection(index)
+                if (index == viewModel.spinner.selectedItemPosition) viewModel.spinner.onItemSelectedListener?.onItemSelected(viewModel.spinner, viewModel.spinner.selectedView, index, 0)
+                else if (index!= null) viewModel.spinner.setSelection(index)
             }
 
         }, 1000)
