@@ -1,18 +1,13 @@
 package com.alnovel.omgsys
 
-import android.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.alnovel.omgsys.ui.activities.SplashActivity
-import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts the app the way its user does, against the API stand-in: the Application, then
@@ -24,11 +19,7 @@ class AppStart : AppTest() {
 
     @Test
     fun start() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<View>(R.id.radio_english).performClick()
-        dialog.findViewById<View>(R.id.proceed_selection_layout).performClick()
+        val splash = passFirstRunSplash(R.id.radio_english)
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         waitUntil("the countries") { com.alnovel.omgsys.manager.DataManager.instance.countries.isNotEmpty() }
         println("== ${main.javaClass.simpleName}, tab ${main.m_nCurrentTab} shown, against ${api.baseUrl()}")

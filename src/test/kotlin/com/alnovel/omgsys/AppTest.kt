@@ -1,12 +1,16 @@
 package com.alnovel.omgsys
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import apistub.ApiServer
 import com.alnovel.omgsys.constants.ServerUrls
 import com.alnovel.omgsys.server.ServiceRequest
+import com.alnovel.omgsys.ui.activities.SplashActivity
 import com.alnovel.omgsys.util.PrefUti
+import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -15,6 +19,8 @@ import org.junit.BeforeClass
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -66,6 +72,18 @@ abstract class AppTest {
         PrefUti.setLogin(app, true)
         PrefUti.setSharedString(PrefUti.token, answer!!.getJSONObject("data").getString("token"), app)
         return answer!!
+    }
+
+    /**
+     * Launches the splash on a first run, picks the language in its dialog and proceeds.
+     */
+    fun passFirstRunSplash(languageRadio: Int): SplashActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<View>(languageRadio).performClick()
+        dialog.findViewById<View>(R.id.proceed_selection_layout).performClick()
+        return splash
     }
 
     /**

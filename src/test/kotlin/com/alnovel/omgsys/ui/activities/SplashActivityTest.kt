@@ -1,6 +1,5 @@
 package com.alnovel.omgsys.ui.activities
 
-import android.app.AlertDialog
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.alnovel.omgsys.AppTest
@@ -24,11 +23,7 @@ class SplashActivityTest : AppTest() {
 
     @Test
     fun firstLaunchAsksTheLanguageAndArabicTurnsTheMainScreenRightToLeft() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<View>(R.id.radio_arabic).performClick()
-        dialog.findViewById<View>(R.id.proceed_selection_layout).performClick()
+        val splash = passFirstRunSplash(R.id.radio_arabic)
 
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
