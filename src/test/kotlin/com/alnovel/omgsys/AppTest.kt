@@ -31,13 +31,16 @@ abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
 
     /**
-     * Runs the main looper until the condition holds, while the app's requests travel.
+     * Runs the main looper while the app's requests travel, until none is left and the condition holds.
      */
     fun waitUntil(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
+            if (ServiceRequest.client.dispatcher.runningCallsCount() + ServiceRequest.client.dispatcher.queuedCallsCount() == 0) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+            }
             Thread.sleep(20)
         }
         assertTrue("timed out waiting for $what", condition())
@@ -47,10 +50,7 @@ abstract class AppTest {
      * Lets the requests a test started end within it, so that no answer reaches the next test.
      */
     @After
-    fun finishRequests() {
-        waitUntil("the requests in flight") { ServiceRequest.client.dispatcher.runningCallsCount() == 0 }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun finishRequests() = waitUntil("the requests in flight") { true }
 
     fun lastToast(): String? =
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.textView)?.text?.toString()

@@ -49,6 +49,7 @@ class ElectronicRosaryFragmentTest : AppTest() {
         val again = startMain()
         assertEquals("2", again.counter())
         again.findViewById<View>(R.id.electronic_rosary_fragment).performClick()
+        finishRequests()
         again.findViewById<View>(R.id.repeat_button).performClick()
         waitUntil("reset") { again.counter() == "0" }
         assertEquals(0, serverCount())
