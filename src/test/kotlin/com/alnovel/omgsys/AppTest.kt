@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import apistub.ApiServer
 import com.alnovel.omgsys.constants.ServerUrls
 import com.alnovel.omgsys.server.ServiceRequest
@@ -51,6 +52,14 @@ abstract class AppTest {
      */
     @After
     fun finishRequests() = waitUntil("the requests in flight") { true }
+
+    /** Row i as the laid-out list shows it. */
+    fun row(rv: RecyclerView, i: Int): View {
+        val size = View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY)
+        rv.measure(size, size)
+        rv.layout(0, 0, 20000, 20000)
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
 
     fun lastToast(): String? =
         ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.textView)?.text?.toString()

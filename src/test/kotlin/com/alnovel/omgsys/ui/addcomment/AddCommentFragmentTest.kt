@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.alnovel.omgsys.AppTest
 import com.alnovel.omgsys.R
 import com.alnovel.omgsys.ui.channelprograms.dummy.ChannelProgramsContent
@@ -22,14 +21,6 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AddCommentFragmentTest : AppTest() {
-
-    /** Row i as the laid-out list shows it. */
-    private fun row(rv: RecyclerView, i: Int): View {
-        val size = View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY)
-        rv.measure(size, size)
-        rv.layout(0, 0, 20000, 20000)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
 
     @Test
     fun aSignedInUserAddsACommentAfterAnEmptyOneIsRefusedAndTheDetailsListIt() {

@@ -39,14 +39,6 @@ class ProgramDetailsFragmentTest : AppTest() {
 
     private fun shown() = main.supportFragmentManager.findFragmentById(R.id.fragment_layout_main)
 
-    /** Row i as the laid-out list shows it. */
-    private fun row(rv: RecyclerView, i: Int): View {
-        val size = View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY)
-        rv.measure(size, size)
-        rv.layout(0, 0, 20000, 20000)
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun openMorningTalk(): RecyclerView {

@@ -51,11 +51,8 @@ class VideosItemFragmentTest : AppTest() {
         assertTrue(recentlyAdded.isSelected)
         assertFalse(mostWatched.isSelected)
 
-        val rv = videos.recyclerView
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1080, 4000)
+        val firstRow = row(videos.recyclerView, 0)
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        val firstRow = rv.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("https://videos-service.example/embed/903", shadowOf(firstRow.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
     }
 
