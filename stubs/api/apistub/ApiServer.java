@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
 
 public final class ApiServer {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -388,19 +389,18 @@ public final class ApiServer {
 
     private JsonObject searchPrograms(String search) {
         String needle = search.trim().toLowerCase(Locale.ROOT);
-        JsonArray items = new JsonArray();
-        for (JsonElement p : data.getAsJsonArray("programs")) {
-            if (text(p.getAsJsonObject(), "title").toLowerCase(Locale.ROOT).contains(needle)) {
-                items.add(listItem(p.getAsJsonObject()));
-            }
-        }
-        return ok(items);
+        return programsWhere(p -> text(p, "title").toLowerCase(Locale.ROOT).contains(needle));
     }
 
     private JsonObject programsWithFlag(boolean live) {
+        return programsWhere(p -> p.get("live").getAsBoolean() == live);
+    }
+
+    /** The list items of the programs that pass the test. */
+    private JsonObject programsWhere(Predicate<JsonObject> test) {
         JsonArray items = new JsonArray();
         for (JsonElement p : data.getAsJsonArray("programs")) {
-            if (p.getAsJsonObject().get("live").getAsBoolean() == live) {
+            if (test.test(p.getAsJsonObject())) {
                 items.add(listItem(p.getAsJsonObject()));
             }
         }
