@@ -388,8 +388,10 @@ class MainActivity : AppCompatActivity() {
             }
             false
         }
-        // Signed-in branch. The header shows the user, and tapping it opens account settings.
+        // Signed-in branch. The header shows the user, tapping it opens account settings, and logout
+        // is shown again.
         if (DataManager.getInstance().user(this) != null) {
+            slidingRootNav?.layout?.findViewById<LinearLayout>(R.id.logout_menu)?.visibility = View.VISIBLE
             slidingRootNav?.layout?.findViewById<DefaultTextView>(R.id.welcome_label)?.text =
                     getString(R.string.welcome)
             slidingRootNav?.layout?.findViewById<DefaultTextView>(R.id.name_label)?.text =

@@ -11,6 +11,8 @@ import com.alnovel.omgsys.constants.ServerUrls
 import com.alnovel.omgsys.server.ServiceRequest
 import com.alnovel.omgsys.ui.activities.SplashActivity
 import com.alnovel.omgsys.util.PrefUti
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
@@ -51,7 +53,25 @@ abstract class AppTest {
      * Lets the requests a test started end within it, so that no answer reaches the next test.
      */
     @After
-    fun finishRequests() = waitUntil("the requests in flight") { true }
+    fun finishRequests() {
+        waitUntil("the requests in flight") { true }
+        answering.forEach { it.stop(0) }
+        System.setProperty("api.base", api.baseUrl())
+    }
+
+    private val answering = mutableListOf<HttpServer>()
+
+    /** Points the app, until the test ends, at a server that gives every request this one answer. */
+    fun answerEveryRequestWith(body: String) {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            ex.sendResponseHeaders(200, body.toByteArray().size.toLong())
+            ex.responseBody.use { it.write(body.toByteArray()) }
+        }
+        server.start()
+        answering.add(server)
+        System.setProperty("api.base", "http://127.0.0.1:" + server.address.port)
+    }
 
     /** Row i as the laid-out list shows it. */
     fun row(rv: RecyclerView, i: Int): View {

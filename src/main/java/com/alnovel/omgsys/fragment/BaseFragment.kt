@@ -92,13 +92,13 @@ open class BaseFragment : Fragment() {
 
         if (mWebView != null) {
             rootView()?.setOnKeyListener { v, keyCode, event ->
-                // The event is reported as unhandled only after the web view went back
-                var handled = true
+                // The event is reported as handled only when the web view went back
+                var handled = false
                 if (keyCode == KeyEvent.KEYCODE_BACK && webChromeClient != null && mWebView != null) {
                     if (!webChromeClient!!.onBackPressed()) {
                         if (mWebView!!.canGoBack()) {
                             mWebView?.goBack()
-                            handled = false
+                            handled = true
                         }
                     }
                 }
@@ -195,7 +195,7 @@ open class BaseFragment : Fragment() {
                         Log.v("LoginActivity", response.toString())
 
                         try {
-                            val email = `object`.getString("email")
+                            val email = `object`.optString("email")
                             val name = `object`.getString("name")
                             val id = `object`.getString("id")
                             val fb_avatar = ImageRequest.getProfilePictureUri(
@@ -262,7 +262,7 @@ open class BaseFragment : Fragment() {
 
         activity!!.runOnUiThread {
             signupPressed(
-                false, acct!!.email, acct.displayName, acct.id, "", acct.photoUrl!!.toString()
+                false, acct!!.email, acct.displayName, acct.id, "", acct.photoUrl?.toString()
             )
         }
 
@@ -408,7 +408,9 @@ open class BaseFragment : Fragment() {
             radioButtonEnglish.isChecked = true
         }
 
+        var dialog: AlertDialog? = null
         radioGroup.setOnCheckedChangeListener(RadioGroup.OnCheckedChangeListener { group, checkedId ->
+            dialog?.dismiss()
             when (checkedId) {
                 R.id.radio_english -> {
                     PrefUti.setLocale(ctx, "en")
@@ -427,7 +429,7 @@ open class BaseFragment : Fragment() {
             val builder = AlertDialog.Builder(ctx)
             builder.setView(optionView)
             builder.setCancelable(false)
-            builder.show()
+            dialog = builder.show()
         }
     }
 

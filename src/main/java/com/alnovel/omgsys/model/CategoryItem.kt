@@ -31,7 +31,9 @@ class CategoryItem : Serializable {
             storeId = jsonObject.getString("storeId")
         }
         imageId = jsonObject.getInt("imageId")
-        purchaseAble = jsonObject.getBoolean("isPurchaseAble")
+        if (jsonObject.has("isPurchaseAble")) {
+            purchaseAble = jsonObject.getBoolean("isPurchaseAble")
+        }
         pdfName = jsonObject.getString("pdfName")
         if (jsonObject.has("cachePageNumber")) {
             cachePageNumber = jsonObject.getInt("cachePageNumber")

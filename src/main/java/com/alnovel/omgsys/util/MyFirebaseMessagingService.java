@@ -102,7 +102,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     mNotifyMgr.createNotificationChannel(channel);
                 }
-                mNotifyMgr.notify(NOTIFICATION_ID, mBuilder.build());
+                mNotifyMgr.notify(getNotificationId(), mBuilder.build());
 
             } else {
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
@@ -119,7 +119,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 notificationManager.notify(getNotificationId() /* ID of notification */, notificationBuilder.build());
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.d(TAG, "onMessageReceived: " + e.toString());
         }
     }
 

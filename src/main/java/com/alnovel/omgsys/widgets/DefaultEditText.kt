@@ -13,12 +13,14 @@ class DefaultEditText : AppCompatEditText {
         // when the XML leaves it unset.
         val a = context.obtainStyledAttributes(attrs, R.styleable.DefaultEditText)
         val customFont = a.getString(0)
+        a.recycle()
         applyFonts(customFont)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.DefaultEditText, defStyle, defStyle)
         val customFont = a.getString(0)
+        a.recycle()
         applyFonts(customFont)
     }
 

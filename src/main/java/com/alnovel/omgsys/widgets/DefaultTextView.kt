@@ -14,12 +14,14 @@ class DefaultTextView : AppCompatTextView {
         // when the XML leaves it unset.
         val a = context.obtainStyledAttributes(attrs, R.styleable.DefaultTextView)
         val customFont = a.getString(0)
+        a.recycle()
         applyFonts(customFont)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.DefaultTextView, defStyle, defStyle)
         val customFont = a.getString(0)
+        a.recycle()
         applyFonts(customFont)
     }
 

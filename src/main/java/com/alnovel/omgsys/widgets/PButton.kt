@@ -12,21 +12,26 @@ class PButton : AppCompatButton {
         // Index 0 is the first attribute declared in the PButton styleable.
         val a = context.obtainStyledAttributes(attrs, R.styleable.PButton)
         val customFont = a.getString(0)
+        a.recycle()
         applyFonts(customFont)
     }
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.PButton, defStyle, defStyle)
         val customFont = a.getString(0)
+        a.recycle()
         applyFonts(customFont)
     }
 
-    /**
-     * There is no null check here, so a PButton inflated without the font attribute throws.
-     */
     internal fun applyFonts(fontName: String?) {
+
+        // Without a font attribute the theme's typeface is kept.
+        if (fontName == null) {
+            return
+        }
+
         val context: Context = context
-        val tf = Typeface.createFromAsset(context.assets, "fonts/" + fontName!!)
+        val tf = Typeface.createFromAsset(context.assets, "fonts/" + fontName)
         setTypeface(tf)
     }
 }

@@ -25,6 +25,7 @@ import android.widget.ArrayAdapter
 import android.widget.ImageButton
 import android.widget.ImageView
 
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProviders
 
 import com.alnovel.omgsys.MainActivity
@@ -78,6 +79,8 @@ class AccountSettingsFragment : BaseFragment() {
     }
 
     private lateinit var viewModel: AccountSettingsViewModel
+    // Holds the delayed spinner set-up, which is dropped when the view is destroyed first.
+    private val handler = Handler()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -122,7 +125,7 @@ class AccountSettingsFragment : BaseFragment() {
         // saved country is selected right after it. That selection fires the listener (called
         // directly when the country is the one already selected, which setSelection doesn't
         // report), which fills the country and phone-code labels and sets viewModel.sUserCountry.
-        Handler().postDelayed({
+        handler.postDelayed({
 
             viewModel.spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
@@ -159,6 +162,11 @@ class AccountSettingsFragment : BaseFragment() {
         }, 1000)
     }
 
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     override fun updateBasicUI() {
         super.updateBasicUI()
 
@@ -177,11 +185,11 @@ class AccountSettingsFragment : BaseFragment() {
         // null.
         val number: String? = DataManager.instance.user(context!!)?.mobile ?: ""
 
-        v.findViewById<DefaultEditText>(R.id.name_edit_text).setText("${DataManager.instance.user(context!!)?.name}")
+        v.findViewById<DefaultEditText>(R.id.name_edit_text).setText(DataManager.instance.user(context!!)?.name ?: "")
 
         v.findViewById<DefaultEditText>(R.id.mobile_number).setText("$number")
 
-        v.findViewById<DefaultEditText>(R.id.email_edit_text).setText("${DataManager.instance.user(context!!)?.email}")
+        v.findViewById<DefaultEditText>(R.id.email_edit_text).setText(DataManager.instance.user(context!!)?.email ?: "")
 
         v.findViewById<ImageView>(R.id.selec_photo).setOnClickListener {
             selectPhoto()
@@ -223,9 +231,7 @@ class AccountSettingsFragment : BaseFragment() {
 
     private fun chooseFromCamera() {
         try {
-            // Replacing the VM policy with an empty one turns off StrictMode's file-URI exposure
-            // check. Otherwise, putting a Uri.fromFile value into an intent throws on newer
-            // Android releases.
+            // Replacing the VM policy with an empty one turns off StrictMode's checks.
             val builder = StrictMode.VmPolicy.Builder()
             StrictMode.setVmPolicy(builder.build())
             val intent = Intent("android.media.action.IMAGE_CAPTURE")
@@ -235,9 +241,14 @@ class AccountSettingsFragment : BaseFragment() {
                 // image from viewModel.imageFile instead of from the returned intent.
                 viewModel.imageFile = createTemporaryFile("ProfileImage", ".jpg")
             } catch (e: Exception) {
+                // Without a file to write to, the camera is not opened.
+                AppUtil.displayToast(context!!, R.string.image_not_saved)
+                return
             }
 
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(viewModel.imageFile))
+            // The camera app writes through a content URI that the app's file provider grants it.
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context!!, context!!.packageName + ".fileprovider", viewModel.imageFile!!))
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             startActivityForResult(intent, ACTION_REQUEST_CAMERA)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -445,24 +456,31 @@ class AccountSettingsFragment : BaseFragment() {
 
                 activity?.runOnUiThread {
 
-                    // imageFile is reassigned twice here, and the last assignment wins. The value
-                    // used for upload is the recompressed copy written below, not the temporary
-                    // file or the original path.
-                    viewModel.imageFile = createTemporaryFile("ProfileImage", ".jpg")
+                    try {
+                        // imageFile is reassigned twice here, and the last assignment wins. The value
+                        // used for upload is the recompressed copy written below, not the temporary
+                        // file or the original path.
+                        viewModel.imageFile = createTemporaryFile("ProfileImage", ".jpg")
 
-                    getRealPathFromURI(selectedImageUri)
+                        getRealPathFromURI(selectedImageUri)
 
-                    val bitmap = uriToBitmap(selectedImageUri)
-                    // Every gallery pick reuses the same cache file. createNewFile does nothing if
-                    // the file exists, and the stream overwrites its contents.
-                    val imageFile = File(context!!.externalCacheDir, "camera.png")
-                    imageFile.createNewFile()
-                    val os: OutputStream = BufferedOutputStream(FileOutputStream(imageFile))
-                    // Re-encoded as JPEG at quality 70, whatever the source format.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, os)
-                    os.close()
+                        val bitmap = uriToBitmap(selectedImageUri)
+                        // Every gallery pick reuses the same cache file. createNewFile does nothing if
+                        // the file exists, and the stream overwrites its contents.
+                        val imageFile = File(context!!.externalCacheDir, "camera.png")
+                        imageFile.createNewFile()
+                        val os: OutputStream = BufferedOutputStream(FileOutputStream(imageFile))
+                        // Re-encoded as JPEG at quality 70, whatever the source format. The stream is
+                        // closed even when compressing throws.
+                        os.use { bitmap.compress(Bitmap.CompressFormat.JPEG, 70, it) }
 
-                    imageFile.let { viewModel.imageFile = it }
+                        imageFile.let { viewModel.imageFile = it }
+                    } catch (e: Throwable) {
+                        // A picture that can't be read or re-encoded (too large, say) is not sent.
+                        viewModel.imageFile = null
+                        AppUtil.displayToast(context!!, R.string.image_not_saved)
+                        return@runOnUiThread
+                    }
 
                     Glide.with(context!!)
                         .setDefaultRequestOptions(AppUtil.requestOptions())
@@ -622,10 +640,10 @@ class AccountSettingsFragment : BaseFragment() {
                             }
                         } else {
 
-                            // From KitKat on, PICK on the internal images URI is tried first. It
+                            // From KitKat on, PICK on the external images URI is tried first. It
                             // falls back to the GET_CONTENT chooser, and a toast is shown when no
                             // app handles either.
-                            var intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+                            var intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                             if (intent.resolveActivity(context!!.packageManager) != null) {
                                 startActivityForResult(intent, ACTION_REQUEST_GALLERY)
                             } else {

@@ -18,6 +18,9 @@ import java.util.Locale
 class SplashActivity : AppCompatActivity() {
 
     var ignoreTime = false
+    // Holds the delayed step, which is dropped when the splash is destroyed before it runs.
+    private val handler = Handler()
+    private var dialog: AlertDialog? = null
 
     companion object {
         var isFromInternal = "isFromInternal"
@@ -37,10 +40,10 @@ class SplashActivity : AppCompatActivity() {
         // Once a language was chosen, the default locale is reapplied before moving on.
         if (PrefUti.isLanguageAlertShownOnce(this)) {
             DataManager.getInstance().updateLanguage(this, DataManager.getInstance().defaultLocale(this))
-            Handler().postDelayed({ openNextActivity() }, time)
+            handler.postDelayed({ openNextActivity() }, time)
         } else {
             // First launch: ask the user to pick a language before continuing
-            Handler().postDelayed(Runnable {
+            handler.postDelayed(Runnable {
                 val languages = arrayOf<CharSequence>("English", "Arabic", "French")
 
 
@@ -66,16 +69,22 @@ class SplashActivity : AppCompatActivity() {
                 // the user proceeds.
                 proceed_selection_layout.setOnClickListener {
                     PrefUti.setLanguageAlertShownOnce(this)
+                    dialog?.dismiss()
                     openNextActivity()
                 }
 
                 activity.runOnUiThread(Runnable {
                     // Not cancelable, so the proceed layout is the only way past the dialog.
-                    AlertDialog.Builder(activity).setView(viewInflated).setCancelable(false).show()
+                    dialog = AlertDialog.Builder(activity).setView(viewInflated).setCancelable(false).show()
                 })
 
             }, time)
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     internal fun openNextActivity() {

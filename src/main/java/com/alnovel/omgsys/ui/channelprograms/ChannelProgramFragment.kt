@@ -40,6 +40,7 @@ class ChannelProgramFragment : BaseFragment() {
 
     var isArchive = false
     lateinit var rootView: ViewGroup
+    private val handler = Handler()
     lateinit var recyclerView: RecyclerView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -117,6 +118,8 @@ class ChannelProgramFragment : BaseFragment() {
 
         // Not cancelable, so the user cannot dismiss it; only onSuccess or onFailure closes it.
         progressDialog = ViewDialog(activity!!)
+        // Each request closes the dialog it showed, even when a later fetch replaced the field.
+        val dialog = progressDialog
         progressDialog?.setCancelable(false)
         if (!cachedDataUsed) {
             progressDialog?.show()
@@ -129,7 +132,7 @@ class ChannelProgramFragment : BaseFragment() {
             object : ServiceRequest.ServiceResponseHandler {
                 override fun onSuccess(jsonObject: JSONObject) {
                     weakRef.get()?.activity?.runOnUiThread {
-                        progressDialog?.dismiss()
+                        dialog?.dismiss()
                     }
                     try {
                         // A missing or non-array "data" field throws here, and the catch redraws
@@ -154,7 +157,7 @@ class ChannelProgramFragment : BaseFragment() {
                 // On failure the list keeps the cached or previous items.
                 override fun onFailure(error: String) {
                     weakRef.get()?.activity?.runOnUiThread {
-                        progressDialog?.dismiss()
+                        dialog?.dismiss()
                     }
                 }
             }
@@ -163,11 +166,9 @@ class ChannelProgramFragment : BaseFragment() {
 
     private fun updateData(dataArray: JSONArray?, weakRef: WeakReference<ChannelProgramFragment>) {
         if (dataArray != null) {
-            // The raw array is cached before parsing, so the next fetch reads it back even if
-            // parsing below throws. An item whose fromJson returns null makes the !! throw after
-            // ITEMS has already been cleared.
-            PrefUti.setSharedString(cacheKey(), dataArray.toString(), weakRef.get()?.context!!)
-
+            // An item whose fromJson returns null makes the !! throw after ITEMS has already been
+            // cleared. The array is cached only once every item parsed, so the next fetch never
+            // reads back an array that throws.
             ChannelProgramsContent.ITEMS.clear()
             for (i in 0 until dataArray.length()) {
                 ChannelProgramsContent.ITEMS.add(
@@ -178,6 +179,7 @@ class ChannelProgramFragment : BaseFragment() {
                     )!!
                 )
             }
+            PrefUti.setSharedString(cacheKey(), dataArray.toString(), weakRef.get()?.context!!)
             weakRef.get()?.updateAndReload()
         }
     }
@@ -264,11 +266,15 @@ class ChannelProgramFragment : BaseFragment() {
             ContextCompat.getDrawable(context!!, R.drawable.video_right_selector)
 
         // Every resume, including a return from program details, fetches again 400 ms later on the
-        // thread that runs onResume.
-        val handler = Handler()
+        // thread that runs onResume, unless the fragment pauses first.
         handler.postDelayed({
             fetchContent()
         }, 400)
+    }
+
+    override fun onPause() {
+        handler.removeCallbacksAndMessages(null)
+        super.onPause()
     }
 
     /**

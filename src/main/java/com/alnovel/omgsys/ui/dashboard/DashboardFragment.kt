@@ -26,8 +26,8 @@ class DashboardFragment : Fragment() {
         val root = inflater.inflate(R.layout.fragment_dashboard, container, false)
         val textView: TextView = root.findViewById(R.id.text_dashboard)
         // The observer receives the current value at once and each later change while this
-        // fragment is at least started.
-        dashboardViewModel.text.observe(this, Observer {
+        // fragment's view is at least started, and is removed with the view.
+        dashboardViewModel.text.observe(viewLifecycleOwner, Observer {
             textView.text = it
         })
         return root

@@ -114,7 +114,7 @@ class NotificationsFragment : BaseFragment() {
         // The weak reference keeps a pending request from holding the fragment. Once the reference
         // is cleared, the null-safe calls below do nothing.
         val weakActivity = WeakReference<NotificationsFragment>(this@NotificationsFragment)
-        if(progressDialog!=null) {
+        if(progressDialog==null) {
             progressDialog = ViewDialog(activity!!)
             progressDialog?.setCancelable(false)
         }

@@ -146,9 +146,10 @@ class ProgramScheduleItemFragment : BaseFragment() {
         }
         updateAndReload()
         val fragRef = WeakReference(this)
-        // The URL is captured before the request so that onSuccess can compare it with the current
-        // day and drop a response that arrives after the user switched days.
+        // The URL and cache key are captured before the request so that onSuccess caches the
+        // response under its own day and drops it when it arrives after the user switched days.
         val url = urlString()
+        val key = cacheKey()
         progressDialog = ViewDialog(activity!!)
         progressDialog?.setCancelable(false)
         // When a cached copy exists it is shown at once, the request refreshes it quietly, and the
@@ -163,7 +164,7 @@ class ProgramScheduleItemFragment : BaseFragment() {
                             if (data != null) {
                                 PrefUti
                                     .setSharedString(
-                                        cacheKey().hashCode().toString(),
+                                        key.hashCode().toString(),
                                         data.toString(), fragRef.get()!!.context!!
                                     )
                                 // Only show the response if the selected day hasn't changed meanwhile

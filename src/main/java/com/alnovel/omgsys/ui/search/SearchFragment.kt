@@ -21,6 +21,7 @@ import com.alnovel.omgsys.ui.search.dummy.SearchContent
 import com.alnovel.omgsys.widgets.DefaultEditText
 import com.alnovel.omgsys.widgets.ViewDialog
 import java.lang.ref.WeakReference
+import java.net.URLEncoder
 import org.json.JSONObject
 
 class SearchFragment : BaseFragment() {
@@ -87,9 +88,9 @@ class SearchFragment : BaseFragment() {
         progressDialog = ViewDialog(activity!!)
         progressDialog?.setCancelable(false)
         progressDialog?.show()
-        // The query text is appended to the search URL as typed.
+        // The query text is URL-encoded and appended to the search URL.
         ServiceRequest().get(
-            ServerUrls.search + query,
+            ServerUrls.search + URLEncoder.encode(query, "UTF-8"),
             context!!,
             null,
             object : ServiceRequest.ServiceResponseHandler {
@@ -108,7 +109,7 @@ class SearchFragment : BaseFragment() {
                                 //remove all previous items
                                 SearchContent.ITEMS.clear()
                                 //add items to search items
-                                for (i in 0..dataItems.length()) {
+                                for (i in 0 until dataItems.length()) {
                                     SearchContent.ITEMS.add(SearchContent.SearchItem.fromJson(dataItems.get(i).toString())!!)
                                 }
 

@@ -193,19 +193,20 @@ class VideosItemFragment : BaseFragment() {
                         val theUrl = url
                         val responseString = jsonObject.toString()
 
-                        // The response is cached under its URL before the list check, so a
-                        // response for the list the user left is still stored for later use.
-                        PrefUti.setSharedString(theUrl, responseString, weakThis.get()?.context!!)
-
                         // Skip the update when the user switched lists while the request was running
                         if(isRequestRecently == isRecently){
                             updateData(jsonObject, isRequestRecently, weakThis)
                         }
 
+                        // The response is cached under its URL once it parsed, and also when it is
+                        // for the list the user left, so that it is still stored for later use.
+                        PrefUti.setSharedString(theUrl, responseString, weakThis.get()?.context!!)
+
                     }
                 }catch (e: Exception){
-                    // Any parse failure, including a null item hitting the !! in updateData, falls
-                    // back to redrawing from whatever lists are already loaded.
+                    // Any parse failure, including a null item hitting the !! in updateData, empties
+                    // the requested list and falls back to redrawing from the cached response.
+                    if(isRequestRecently) VideoContent.ITEMSRecently.clear() else VideoContent.ITEMS.clear()
                     weakThis.get()?.activity?.runOnUiThread {
                         weakThis.get()?.updateAndReload()
                     }
@@ -228,7 +229,8 @@ class VideosItemFragment : BaseFragment() {
 
     internal fun updateData(jsonObject: JSONObject, isRequestRecently: Boolean, weakThis: WeakReference<VideosItemFragment>){
         val data = jsonObject.getJSONArray("data")
-        if(data != null){
+        // An empty array changes nothing, so the refresh below can't re-parse an empty cache again
+        if(data != null && data.length() > 0){
             // The target list is cleared and fully rebuilt, so a new response replaces the old
             // items instead of appending to them.
             if(isRequestRecently) VideoContent.ITEMSRecently.clear() else VideoContent.ITEMS.clear()

@@ -22,6 +22,7 @@ import android.widget.ImageButton
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProviders
 
 import com.alnovel.omgsys.R
@@ -160,13 +161,15 @@ class CreateNewAccountFragment : BaseFragment() {
             StrictMode.setVmPolicy(builder.build())
             intent = Intent("android.media.action.IMAGE_CAPTURE")
             try {
-                // If the file cannot be created, imageFile keeps whatever value it held before,
-                // and that is what the intent receives as output.
                 viewModel.imageFile = createTemporaryFile("ProfileImage", ".jpg")
             } catch (exception: Exception) {
-
+                // Without a new file the camera is not opened, so no earlier picture is overwritten.
+                AppUtil.displayToast(context!!, R.string.image_not_saved)
+                return
             }
-            intent.putExtra("output", Uri.fromFile(viewModel.imageFile))
+            // The camera app writes through a content URI that the app's file provider grants it.
+            intent.putExtra("output", FileProvider.getUriForFile(context!!, context!!.packageName + ".fileprovider", viewModel.imageFile!!))
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             startActivityForResult(intent, ACTION_REQUEST_CAMERA)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -459,12 +462,12 @@ class CreateNewAccountFragment : BaseFragment() {
 
 
                         } else {
-                            // On API 19 and later, ACTION_PICK on the internal media store is
+                            // On API 19 and later, ACTION_PICK on the external media store is
                             // tried first, then an ACTION_GET_CONTENT chooser. Each launch
                             // returns, and the toast shows only when no app handles either one.
                             val intent = Intent(
                                 Intent.ACTION_PICK,
-                                MediaStore.Images.Media.INTERNAL_CONTENT_URI
+                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                             )
                             if (intent.resolveActivity(context!!.packageManager) != null) {
                                 startActivityForResult(intent, ACTION_REQUEST_GALLERY)

@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,6 +40,11 @@ class AccountSettingsFragmentTest : AppTest() {
         signIn()
         val main = startMain()
         main.findViewById<View>(R.id.navigation_settings).performClick()
+        // leaving the form within a second of opening it is safe
+        main.findViewById<View>(R.id.account_settings_layout).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        main.onBackPressed()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         main.findViewById<View>(R.id.account_settings_layout).performClick()
         main.supportFragmentManager.executePendingTransactions()
         val form = (main.supportFragmentManager.findFragmentById(R.id.fragment_layout_main) as AccountSettingsFragment).view!!
@@ -48,9 +54,16 @@ class AccountSettingsFragmentTest : AppTest() {
         assertEquals("Northland", form.findViewById<EditText>(R.id.country_label).text.toString())
         assertEquals("+901", form.findViewById<TextView>(R.id.number_label).text.toString())
 
-        // A gallery that answers with a small real picture.
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI),
+        // The camera is handed a content URI that it may write to.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        form.findViewById<View>(R.id.selec_photo).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        val camera = shadowOf(main).nextStartedActivityForResult.intent
+        assertEquals("content", camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.scheme)
+        assertTrue(camera.flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION != 0)
+
+        // A gallery of the user's photos that answers with a small real picture.
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "gallery"; name = "Gallery" } })
         val picture = File(app.cacheDir, "picked.png")
         ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture)

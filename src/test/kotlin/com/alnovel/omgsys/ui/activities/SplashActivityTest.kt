@@ -8,6 +8,7 @@ import com.alnovel.omgsys.R
 import com.alnovel.omgsys.util.PrefUti
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +29,7 @@ class SplashActivityTest : AppTest() {
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("ar", PrefUti.getLocale(app))
         assertTrue(PrefUti.isLanguageAlertShownOnce(app))
 
@@ -44,5 +46,19 @@ class SplashActivityTest : AppTest() {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertNull(ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun leavingDuringTheDelayOpensNothingLater() {
+        val first = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        PrefUti.setLanguageAlertShownOnce(app)
+        val later = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        first.get().onBackPressed()
+        later.get().onBackPressed()
+        first.destroy()
+        later.destroy()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertNull(ShadowDialog.getLatestDialog())
+        assertNull(nextStarted())
     }
 }

@@ -9,10 +9,12 @@ import com.alnovel.omgsys.ui.programdetails.ProgramDetailsFragment
 import com.alnovel.omgsys.util.PrefUti
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,30 @@ class ChannelProgramFragmentTest : AppTest() {
         main.supportFragmentManager.executePendingTransactions()
         val details = main.supportFragmentManager.findFragmentById(R.id.fragment_layout_main) as ProgramDetailsFragment
         assertEquals(5L, details.item!!.id)
+    }
+
+    @Test
+    fun fetchesThatOverlapCloseEveryDialogAndLeavingBeforeTheResumeFetchIsSafe() {
+        val (main, programs) = open()
+        waitUntil("live programs") { programs.adapter!!.itemCount == 3 }
+        programs.rootView.findViewById<View>(R.id.recently_added_button).performClick()
+        programs.rootView.findViewById<View>(R.id.most_watched_button).performClick()
+        waitUntil("both lists") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+
+        main.supportFragmentManager.findFragmentById(R.id.fragment_main)!!.view!!
+            .findViewById<View>(R.id.channel_programs).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        main.onBackPressed()
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+    }
+
+    @Test
+    fun aListWithAnItemThatDoesNotParseIsNotCachedSoTheNextFetchStillWorks() {
+        answerEveryRequestWith("""{"success":true,"data":[{"id":9,"title":"Fine"},null]}""")
+        val (_, programs) = open()
+        waitUntil("the answer") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertNull(PrefUti.getSharedString(programs.cacheKey(), null, app))
+        programs.rootView.findViewById<View>(R.id.most_watched_button).performClick()
     }
 
     @Test

@@ -5,11 +5,14 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.alnovel.omgsys.AppTest
 import com.alnovel.omgsys.R
+import com.alnovel.omgsys.util.PrefUti
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,5 +48,15 @@ class ProgramScheduleItemFragmentTest : AppTest() {
 
         days.getChildAt(0).performClick()
         assertEquals("a day seen before shows from its cache at once", "08:00 Morning Talk", rows(schedule)[0])
+
+        // Tuesday is tapped while the answer for Monday, shown from an old cache, travels: each
+        // answer is cached under its own day.
+        val key = { day: String -> ("https://schedule.example/api/broadcast/$day" + View.LAYOUT_DIRECTION_LTR).hashCode().toString() }
+        PrefUti.setSharedString(key("Monday"), """{"broadcast":[]}""", app)
+        days.getChildAt(2).performClick()
+        days.getChildAt(3).performClick()
+        waitUntil("both days") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        for ((day, title) in mapOf("Monday" to "Science Hour", "Tuesday" to "News Review"))
+            assertTrue(day, PrefUti.getSharedString(key(day), null, app)!!.contains(title))
     }
 }

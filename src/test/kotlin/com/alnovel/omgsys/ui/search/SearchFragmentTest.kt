@@ -31,6 +31,12 @@ class SearchFragmentTest : AppTest() {
         bar.onEditorAction(EditorInfo.IME_ACTION_DONE)
         waitUntil("matches") { search.adapter!!.itemCount == 2 }
         assertEquals(listOf("Morning Talk", "Evening Talk"), SearchContent.ITEMS.map { it.title })
+        bar.setText("talk & kitchen")
+        bar.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitUntil("no program has all of it") { search.adapter!!.itemCount == 0 }
+        bar.setText("talk")
+        bar.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        waitUntil("matches") { search.adapter!!.itemCount == 2 }
 
         val row = search.adapter!!.createViewHolder(search.recyclerView, 0)
         search.adapter!!.onBindViewHolder(row, 1)

@@ -10,12 +10,14 @@ import com.alnovel.omgsys.util.PrefUti
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,6 +56,29 @@ class VideosItemFragmentTest : AppTest() {
         val firstRow = row(videos.recyclerView, 0)
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         assertEquals("https://videos-service.example/embed/903", shadowOf(firstRow.findViewById<WebView>(R.id.webView)).lastLoadedUrl)
+    }
+
+    @Test
+    fun anEmptyListIsShownAsEmpty() {
+        answerEveryRequestWith("""{"success":true,"data":[]}""")
+        val (_, videos) = openTile(R.id.most_watched_container)
+        waitUntil("the answer") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        videos.updateAndReload()
+        assertEquals(0, videos.recyclerView.adapter!!.itemCount)
+    }
+
+    @Test
+    fun aListWithAnItemThatDoesNotParseIsNeitherCachedNorHalfShownSoTheNextVisitFetchesAgain() {
+        answerEveryRequestWith("""{"success":true,"data":[{"id":7,"title":"Fine Clip"},null]}""")
+        val (_, videos) = openTile(R.id.most_watched_container)
+        waitUntil("the answer") { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertEquals(listOf<String>(), titles(videos))
+        assertNull(PrefUti.getSharedString(videos.urlString(), null, app))
+
+        System.setProperty("api.base", api.baseUrl())
+        videos.rootView.findViewById<View>(R.id.recently_added_button).performClick()
+        videos.rootView.findViewById<View>(R.id.most_watched_button).performClick()
+        waitUntil("most watched") { videos.recyclerView.adapter!!.itemCount == 5 }
     }
 
     @Test

@@ -82,9 +82,9 @@ class LoginFragment : BaseFragment()  {
         rootView.findViewById<ImageView>(R.id.check_background_imageview)
             .setOnClickListener {
 
-                // Only the in-memory flag and the tick change here; nothing is written to
-                // preferences.
+                // The flag, the tick and the stored preference change together.
                 rememberMe = !rememberMe
+                PrefUti.setRememberMe(context!!, rememberMe)
                 updateRememberMeLayout()
             }
         rootView.findViewById<PButton>(R.id.login_button).setOnClickListener {

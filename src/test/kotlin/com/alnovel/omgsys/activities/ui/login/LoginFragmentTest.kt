@@ -94,6 +94,18 @@ class LoginFragmentTest : AppTest() {
     }
 
     @Test
+    fun aGoogleAccountWithoutAPhotoIsRegisteredToo() {
+        val login = openLogin()
+        login.findViewById<View>(R.id.google_background).performClick()
+        val google = shadowOf(login).nextStartedActivityForResult.intent
+        val account = GoogleSignInAccount.zaa("""{"id":"g-43","email":"nina@example.com","displayName":"Nina",
+            "expirationTime":"0","obfuscatedIdentifier":"g-43","grantedScopes":[]}""")
+        shadowOf(login).receiveResult(google, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        waitUntil("social sign-in") { PrefUti.isLogin(app) }
+        assertEquals("nina@example.com", DataManager.instance.user(app)!!.email)
+    }
+
+    @Test
     fun facebookProfileIsRegisteredThroughSignupPressed() {
         val login = openLogin()
         (login.supportFragmentManager.findFragmentById(R.id.fragment_layout_main) as LoginFragment).signupPressed(true, "fred@example.com", "Fred Face", "fb-7", null, "http://127.0.0.1/f.png")

@@ -53,6 +53,8 @@ class WebContentFragment() : BaseFragment() {
     constructor(url: String, title: Int?) : this() {
         this.url = url
         this.title = title
+        // Kept in the arguments too, so a fragment that the system recreates shows the same page.
+        arguments = Bundle().apply { putString("url", url); putSerializable("title", title) }
     }
 
     /**
@@ -77,6 +79,7 @@ class WebContentFragment() : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
         super.onCreateView(inflater, container, savedInstanceState)
+        arguments?.let { url = it.getString("url"); title = it.getSerializable("title") as Int? }
         viewModel = ViewModelProviders.of(this).get(WebContentViewModel::class.java)
         viewModel.rootView = inflater.inflate(R.layout.web_content_fragment, container, false) as ViewGroup
         updateBasicUI()

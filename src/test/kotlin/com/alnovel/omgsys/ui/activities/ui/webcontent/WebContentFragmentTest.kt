@@ -8,6 +8,7 @@ import com.alnovel.omgsys.MainActivity
 import com.alnovel.omgsys.R
 import com.alnovel.omgsys.constants.ServerUrls
 import com.alnovel.omgsys.util.AppUtil
+import com.alnovel.omgsys.util.PrefUti
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
@@ -15,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -63,6 +65,17 @@ class WebContentFragmentTest : AppTest() {
             }
         }
         System.setProperty("api.base", api.baseUrl())
+    }
+
+    @Test
+    fun aPageTheSystemRecreatesShowsTheSamePage() {
+        PrefUti.setLanguageAlertShownOnce(app)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().findViewById<View>(R.id.about_the_channel_container).performClick()
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        main.recreate()
+        val page = main.get().supportFragmentManager.findFragmentById(R.id.fragment_layout_main) as WebContentFragment
+        assertEquals(listOf(ServerUrls.aboutUS, R.string.about_the_channel), listOf(page.url, page.title))
     }
 
     @Test
