@@ -33,7 +33,8 @@ class ProgramDetailsFragment : BaseFragment() {
     var isComments : Boolean = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        arguments?.let { }
+        // The program comes back from the arguments when the system recreates the fragment.
+        arguments?.let { it.getString(ARG_ITEM)?.let { json -> item = ChannelProgramsContent.ChannelProgramsItem.fromJson(json) } }
     }
 
     override fun onCreateView(
@@ -216,6 +217,7 @@ class ProgramDetailsFragment : BaseFragment() {
     companion object {
 
         const val ARG_COLUMN_COUNT = "column-count"
+        const val ARG_ITEM = "item"
 
         @JvmStatic
         fun newInstance(item: ChannelProgramsContent.ChannelProgramsItem) =
@@ -223,6 +225,7 @@ class ProgramDetailsFragment : BaseFragment() {
                 arguments = Bundle().apply {
                     // columnCount still holds its default of 2 here.
                     putInt(ARG_COLUMN_COUNT, columnCount)
+                    putString(ARG_ITEM, item.toJson())
                 }
                 this.item = item
             }

@@ -7,6 +7,8 @@ import com.alnovel.omgsys.AppTest
 import com.alnovel.omgsys.MainActivity
 import com.alnovel.omgsys.R
 import com.alnovel.omgsys.constants.ServerUrls
+import com.alnovel.omgsys.ui.channelprograms.dummy.ChannelProgramsContent.ChannelProgramsItem
+import com.alnovel.omgsys.ui.programdetails.ProgramDetailsFragment
 import com.alnovel.omgsys.util.AppUtil
 import com.alnovel.omgsys.util.PrefUti
 import java.io.File
@@ -68,7 +70,7 @@ class WebContentFragmentTest : AppTest() {
     }
 
     @Test
-    fun aPageTheSystemRecreatesShowsTheSamePage() {
+    fun aPageOrProgramTheSystemRecreatesShowsTheSameOne() {
         PrefUti.setLanguageAlertShownOnce(app)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()
         main.get().findViewById<View>(R.id.about_the_channel_container).performClick()
@@ -76,6 +78,11 @@ class WebContentFragmentTest : AppTest() {
         main.recreate()
         val page = main.get().supportFragmentManager.findFragmentById(R.id.fragment_layout_main) as WebContentFragment
         assertEquals(listOf(ServerUrls.aboutUS, R.string.about_the_channel), listOf(page.url, page.title))
+
+        main.get().moveToFragmentTab(ProgramDetailsFragment.newInstance(ChannelProgramsItem(id = 2, title = "Evening Talk")))
+        main.recreate()
+        val details = main.get().supportFragmentManager.findFragmentById(R.id.fragment_layout_main) as ProgramDetailsFragment
+        assertEquals("Evening Talk", details.item!!.title)
     }
 
     @Test
