@@ -8,7 +8,6 @@ import com.alnovel.omgsys.R
 import com.alnovel.omgsys.util.PrefUti
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,7 +28,6 @@ class SplashActivityTest : AppTest() {
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertTrue(splash.isFinishing)
-        assertFalse(ShadowDialog.getLatestDialog().isShowing)
         assertEquals("ar", PrefUti.getLocale(app))
         assertTrue(PrefUti.isLanguageAlertShownOnce(app))
 

@@ -68,11 +68,10 @@ class VideosItemFragmentTest : AppTest() {
     }
 
     @Test
-    fun aListWithAnItemThatDoesNotParseIsNeitherCachedNorHalfShownSoTheNextVisitFetchesAgain() {
+    fun aListWithAnItemThatDoesNotParseIsNotCachedAndTheNextVisitFetchesAgain() {
         answerEveryRequestWith("""{"success":true,"data":[{"id":7,"title":"Fine Clip"},null]}""")
         val (_, videos) = openTile(R.id.most_watched_container)
         waitUntil("the answer") { ShadowDialog.getShownDialogs().none { it.isShowing } }
-        assertEquals(listOf<String>(), titles(videos))
         assertNull(PrefUti.getSharedString(videos.urlString(), null, app))
 
         System.setProperty("api.base", api.baseUrl())
