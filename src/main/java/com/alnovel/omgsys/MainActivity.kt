@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        DataManager.getInstance().updateLanguage(this, DataManager.getInstance().defaultLocale(this))
+        DataManager.instance.updateLanguage(this, DataManager.instance.defaultLocale(this))
         val homeIcon = findViewById<ImageButton>(R.id.navigation_home)
         homeIcon.isSelected = true
 
@@ -390,16 +390,16 @@ class MainActivity : AppCompatActivity() {
         }
         // Signed-in branch. The header shows the user, tapping it opens account settings, and logout
         // is shown again.
-        if (DataManager.getInstance().user(this) != null) {
+        if (DataManager.instance.user(this) != null) {
             slidingRootNav?.layout?.findViewById<LinearLayout>(R.id.logout_menu)?.visibility = View.VISIBLE
             slidingRootNav?.layout?.findViewById<DefaultTextView>(R.id.welcome_label)?.text =
                     getString(R.string.welcome)
             slidingRootNav?.layout?.findViewById<DefaultTextView>(R.id.name_label)?.text =
-                "" + DataManager.getInstance().user(this)?.name
+                "" + DataManager.instance.user(this)?.name
             slidingRootNav?.layout?.findViewById<DefaultTextView>(R.id.welcome_label)?.setOnClickListener(null)
             slidingRootNav?.layout?.findViewById<DefaultTextView>(R.id.name_label)?.setOnClickListener(null)
             Glide.with(this).setDefaultRequestOptions(AppUtil.requestOptionsAvatar())
-                .load(DataManager.getInstance().user(this)?.imagePath())
+                .load(DataManager.instance.user(this)?.imagePath())
                 .into(slidingRootNav!!.layout.findViewById<CircleImageView>(R.id.profile_image_view))
             slidingRootNav?.layout?.findViewById<DefaultTextView>(R.id.welcome_label)?.setOnClickListener {
                 slidingRootNav?.closeMenu()
@@ -497,7 +497,7 @@ class MainActivity : AppCompatActivity() {
         PrefUti.setLoginInfo(this, null)
         PrefUti.setSharedString(PrefUti.token, null, this)
         val intent = Intent(this, SplashActivity::class.java)
-        intent.putExtra(SplashActivity.isFromInternal(), true)
+        intent.putExtra(SplashActivity.isFromInternal, true)
         // setFlags replaces any earlier flags. NEW_TASK is then added on top of CLEAR_TOP.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -18,9 +18,9 @@ class SirahApp : Application() {
         // Set before any other startup work so code that reads SirahApp.application during the
         // calls below finds it initialised.
         application = this
-        DataManager.getInstance().updateLanguage(this, DataManager.getInstance().defaultLocale(this))
+        DataManager.instance.updateLanguage(this, DataManager.instance.defaultLocale(this))
         // init any data
-        DataManager.getInstance().fetchCountries(this)
+        DataManager.instance.fetchCountries(this)
 
 
     }

@@ -73,7 +73,7 @@ open class BaseFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        DataManager.getInstance().updateLanguage(context!!, DataManager.getInstance().defaultLocale(context!!))
+        DataManager.instance.updateLanguage(context!!, DataManager.instance.defaultLocale(context!!))
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
@@ -315,7 +315,7 @@ open class BaseFragment : Fragment() {
                                     try {
                                         PrefUti.setLoginInfo(weakActivity.get()!!.context!!, jsonObject)
                                         PrefUti.setLogin(weakActivity.get()!!.context!!, true)
-                                        PrefUti.setSharedString(PrefUti.getToken(),
+                                        PrefUti.setSharedString(PrefUti.token,
                                             jsonObject.getJSONObject("data").getString("token"),
                                             weakActivity.get()!!.context!!
                                         )
@@ -442,7 +442,7 @@ open class BaseFragment : Fragment() {
         SearchContent.ITEMS.clear()
         VideoContent.ITEMSRecently.clear()
         VideoContent.ITEMS.clear()
-        DataManager.getInstance().updateLanguage(context!!, locale)
+        DataManager.instance.updateLanguage(context!!, locale)
         val i = Intent(context!!, SplashActivity::class.java)
         i.putExtra(SplashActivity.isFromInternal, true)
         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -455,7 +455,7 @@ open class BaseFragment : Fragment() {
 
         PrefUti.setLogin(context!!, false)
         PrefUti.setLoginInfo(context!!, null)
-        PrefUti.setSharedString(PrefUti.getToken(), null, context!!)
+        PrefUti.setSharedString(PrefUti.token, null, context!!)
 
         val i = Intent(context!!, SplashActivity::class.java)
         i.putExtra(SplashActivity.isFromInternal, true)

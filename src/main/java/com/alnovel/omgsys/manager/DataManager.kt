@@ -237,7 +237,6 @@ class DataManager private constructor() {
                 }
                 return dataManager ?: throw NullPointerException()
             }
-        @JvmName("obtainInstance") fun getInstance() = instance
     }
 
 }

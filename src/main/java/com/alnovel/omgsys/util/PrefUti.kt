@@ -31,7 +31,6 @@ object PrefUti {
 
     val token: String
         get() = Token
-    @JvmName("tokenKey") fun getToken() = Token
 
 
 

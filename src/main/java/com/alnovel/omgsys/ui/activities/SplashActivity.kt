@@ -25,7 +25,6 @@ class SplashActivity : AppCompatActivity() {
     companion object {
         var isFromInternal = "isFromInternal"
             private set
-        @JvmName("isFromInternalKey") fun isFromInternal() = isFromInternal
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,7 +38,7 @@ class SplashActivity : AppCompatActivity() {
         val time = (if (ignoreTime) 0 else 3000).toLong()
         // Once a language was chosen, the default locale is reapplied before moving on.
         if (PrefUti.isLanguageAlertShownOnce(this)) {
-            DataManager.getInstance().updateLanguage(this, DataManager.getInstance().defaultLocale(this))
+            DataManager.instance.updateLanguage(this, DataManager.instance.defaultLocale(this))
             handler.postDelayed({ openNextActivity() }, time)
         } else {
             // First launch: ask the user to pick a language before continuing
@@ -58,10 +57,10 @@ class SplashActivity : AppCompatActivity() {
                 radioButtonGroup.setOnCheckedChangeListener { group, checkedId ->
                     if (checkedId == R.id.radio_english ){
                         PrefUti.setLocale(this, "en")
-                        DataManager.getInstance().updateLanguage(this, Locale.ENGLISH)
+                        DataManager.instance.updateLanguage(this, Locale.ENGLISH)
                     }else{
                         PrefUti.setLocale(this, "ar")
-                        DataManager.getInstance().updateLanguage(this, Locale("ar"))
+                        DataManager.instance.updateLanguage(this, Locale("ar"))
                     }
                 }
 

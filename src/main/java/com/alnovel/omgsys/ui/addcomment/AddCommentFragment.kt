@@ -61,7 +61,7 @@ class AddCommentFragment : BaseFragment() {
             // Appending "" turns the nullable name into a String, so a missing user or name shows
             // as the text null.
             findViewById<DefaultEditText>(R.id.username_text_view).setText(
-                DataManager.getInstance().user(this@AddCommentFragment.context!!)?.name + ""
+                DataManager.instance.user(this@AddCommentFragment.context!!)?.name + ""
             )
 
             val txtUserName = findViewById<DefaultEditText>(R.id.username_text_view)

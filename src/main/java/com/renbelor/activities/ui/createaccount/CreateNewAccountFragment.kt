@@ -294,7 +294,7 @@ class CreateNewAccountFragment : BaseFragment() {
                                 // the login info and login flag are already saved, but no
                                 // navigation happens.
                                 PrefUti.setSharedString(
-                                    PrefUti.getToken(),
+                                    PrefUti.token,
                                     jsonObject.getJSONObject("data").getString("token"),
                                     weakReferenceMe.get()?.context!!
                                 )
@@ -302,7 +302,7 @@ class CreateNewAccountFragment : BaseFragment() {
                                 // CLEAR_TOP with NEW_TASK starts SplashActivity. The host activity
                                 // is finished next, so back does not return to this form.
                                 var intent = Intent(weakReferenceMe.get()?.context!!, SplashActivity::class.java)
-                                intent.putExtra(SplashActivity.isFromInternal(), true)
+                                intent.putExtra(SplashActivity.isFromInternal, true)
                                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 weakReferenceMe.get()?.startActivity(intent)

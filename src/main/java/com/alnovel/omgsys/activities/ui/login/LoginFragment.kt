@@ -179,7 +179,7 @@ class LoginFragment : BaseFragment()  {
                                             PrefUti.setSharedString(PrefUti.token,jsonObject.getJSONObject("data").getString("token"),weakReference.get()?.context!!)
 
                                             val intent = Intent(weakReference.get()?.context!!, SplashActivity::class.java)
-                                            intent.putExtra(SplashActivity.isFromInternal(), true)
+                                            intent.putExtra(SplashActivity.isFromInternal, true)
 
                                             // set flag to clear Activity stack
                                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
