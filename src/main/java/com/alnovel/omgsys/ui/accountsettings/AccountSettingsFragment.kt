@@ -234,7 +234,7 @@ class AccountSettingsFragment : BaseFragment() {
             // Replacing the VM policy with an empty one turns off StrictMode's checks.
             val builder = StrictMode.VmPolicy.Builder()
             StrictMode.setVmPolicy(builder.build())
-            val intent = Intent("android.media.action.IMAGE_CAPTURE")
+            val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             try {
 
                 // The camera app writes the photo to this file, so onActivityResult reads the
@@ -256,7 +256,7 @@ class AccountSettingsFragment : BaseFragment() {
     }
 
     private fun chooseFromGallery() {
-        val gallerIntent = Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
+        val gallerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
 
         startActivityForResult(gallerIntent, ACTION_REQUEST_GALLERY)
     }

@@ -79,7 +79,7 @@ class HomeFragment : BaseFragment() {
                 }
 
                 findViewById<ConstraintLayout>(R.id.interpretation_of_dreams_container).setOnClickListener {
-                    moveToFragment(WebContentFragment.newInstance("https://app.example/api/pages/oneiromancy", R.string.Interpretation_of_dreams), R.id.fragment_layout)
+                    moveToFragment(WebContentFragment.newInstance(ServerUrls.InterpretationOfDreams, R.string.Interpretation_of_dreams), R.id.fragment_layout)
                 }
 
                 findViewById<ConstraintLayout>(R.id.channel_programs).setOnClickListener {
@@ -102,7 +102,7 @@ class HomeFragment : BaseFragment() {
                 }
 
                 findViewById<ImageView>(R.id.play_image_view).setOnClickListener {
-                    moveToFragment(WebContentFragment.newInstance("https://www.twitch.tv/examplechannel?sr=a", null), R.id.fragment_layout)
+                    moveToFragment(WebContentFragment.newInstance(ServerUrls.HomeBannerLink, null), R.id.fragment_layout)
                 }
                 //endregion
 

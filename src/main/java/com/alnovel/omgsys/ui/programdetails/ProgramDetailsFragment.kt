@@ -49,7 +49,7 @@ class ProgramDetailsFragment : BaseFragment() {
         val list : View = rootView.findViewById(R.id.list)
         recyclerView = list as RecyclerView
         with(list) {
-            layoutManager = GridLayoutManager(context, 2)
+            layoutManager = GridLayoutManager(context, columnCount)
             // The adapter wraps the shared ITEMS list, so changes to that list need only
             // notifyDataSetChanged to appear.
             this@ProgramDetailsFragment.adapter = MyProgramDetailsRecyclerViewAdapter(ProgramDetailContent.ITEMS, listener ,activity!!,isComments)

@@ -101,15 +101,15 @@ class SettingsFragment : BaseFragment() {
                     // API 26+ uses the public action with EXTRA_APP_PACKAGE. API 21–25 uses the
                     // string action with app_package and app_uid extras. Anything older opens the
                     // app details page.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         intent.action = Settings.ACTION_APP_NOTIFICATION_SETTINGS
                         intent.putExtra(Settings.EXTRA_APP_PACKAGE, this@SettingsFragment.context!!.packageName)
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         intent.action = "android.settings.APP_NOTIFICATION_SETTINGS"
                         intent.putExtra("app_package", this@SettingsFragment.context!!.packageName)
                         intent.putExtra("app_uid", this@SettingsFragment.context!!.applicationInfo.uid)
                     } else {
-                        intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                         intent.addCategory(Intent.CATEGORY_DEFAULT)
                         intent.data = Uri.parse("package:" + this@SettingsFragment.context!!.packageName)
                     }

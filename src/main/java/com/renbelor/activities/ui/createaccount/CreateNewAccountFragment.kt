@@ -1,10 +1,12 @@
 package com.renbelor.activities.ui.createaccount
 
 import android.Manifest
+import android.app.Activity.RESULT_OK
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -159,7 +161,7 @@ class CreateNewAccountFragment : BaseFragment() {
         try {
             val builder = StrictMode.VmPolicy.Builder()
             StrictMode.setVmPolicy(builder.build())
-            intent = Intent("android.media.action.IMAGE_CAPTURE")
+            intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             try {
                 viewModel.imageFile = createTemporaryFile("ProfileImage", ".jpg")
             } catch (exception: Exception) {
@@ -168,7 +170,7 @@ class CreateNewAccountFragment : BaseFragment() {
                 return
             }
             // The camera app writes through a content URI that the app's file provider grants it.
-            intent.putExtra("output", FileProvider.getUriForFile(context!!, context!!.packageName + ".fileprovider", viewModel.imageFile!!))
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context!!, context!!.packageName + ".fileprovider", viewModel.imageFile!!))
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             startActivityForResult(intent, ACTION_REQUEST_CAMERA)
         } catch (e: Exception) {
@@ -179,7 +181,7 @@ class CreateNewAccountFragment : BaseFragment() {
 
     private fun chooseFromGallery() {
         startActivityForResult(
-            Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
+            Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI),
             ACTION_REQUEST_GALLERY
         )
     }
@@ -188,30 +190,30 @@ class CreateNewAccountFragment : BaseFragment() {
         if (requestCode == PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE) {
             if (grantResults.size > 0) {
                 when (grantResults[0]) {
-                    0 -> {
+                    PackageManager.PERMISSION_GRANTED -> {
 
                     }
-                    -1 -> {
+                    PackageManager.PERMISSION_DENIED -> {
                     }
                 }
             }
         } else if (requestCode == PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             if (grantResults.size > 0) {
                 when (grantResults[0]) {
-                    0 -> {
+                    PackageManager.PERMISSION_GRANTED -> {
 
                     }
-                    -1 -> {
+                    PackageManager.PERMISSION_DENIED -> {
                     }
                 }
             }
         } else if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
             if (grantResults.size > 0) {
                 when (grantResults[0]) {
-                    0 -> {
+                    PackageManager.PERMISSION_GRANTED -> {
 
                     }
-                    -1 -> {
+                    PackageManager.PERMISSION_DENIED -> {
                     }
                 }
             }
@@ -361,14 +363,14 @@ class CreateNewAccountFragment : BaseFragment() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == ACTION_REQUEST_GALLERY) {
-            if (resultCode == -1 && data != null) {
+            if (resultCode == RESULT_OK && data != null) {
                 // The !! throws if the picker returns an intent without a URI.
                 val picUri = data.data!!
                 saveImageToFile(AppUtil.getPath(context!!, picUri), false)
             }
-        } else if (requestCode == ACTION_REQUEST_CAMERA && resultCode == -1 && data != null){
+        } else if (requestCode == ACTION_REQUEST_CAMERA && resultCode == RESULT_OK && data != null){
             // The camera writes the picture to the file prepared in chooseFromCamera, so the path
-            // comes from viewModel.imageFile rather than from data. -1 is Activity.RESULT_OK.
+            // comes from viewModel.imageFile rather than from data.
             viewModel.m_uriImageFile = null
             val picturePath = viewModel.imageFile?.absolutePath
             saveImageToFile(picturePath!!, true)
@@ -441,7 +443,7 @@ class CreateNewAccountFragment : BaseFragment() {
             ).withListener(object : MultiplePermissionsListener {
                 override fun onPermissionsChecked(report: MultiplePermissionsReport) {
                     if (report.areAllPermissionsGranted()) {
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             try {
                                 val intent = Intent()
                                 intent.setType("image/*")
@@ -462,7 +464,7 @@ class CreateNewAccountFragment : BaseFragment() {
 
 
                         } else {
-                            // On API 19 and later, ACTION_PICK on the external media store is
+                            // From KitKat on, ACTION_PICK on the external media store is
                             // tried first, then an ACTION_GET_CONTENT chooser. Each launch
                             // returns, and the toast shows only when no app handles either one.
                             val intent = Intent(
