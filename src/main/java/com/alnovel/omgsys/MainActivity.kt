@@ -73,8 +73,7 @@ class MainActivity : AppCompatActivity() {
         var isArabic = currentLang.equals("ar", ignoreCase = true)
 
         slidingRootNavBuilder = SlidingRootNavBuilder(this)
-        val isMenuLocked = (false)
-        slidingRootNavBuilder.withMenuLocked(isMenuLocked)
+        slidingRootNavBuilder.withMenuLocked(false)
             .withGravity(if (isArabic) SlideGravity.RIGHT else SlideGravity.LEFT)
         // While the menu is open, taps on the content do not reach it.
         slidingRootNavBuilder.withContentClickableWhenMenuOpened(false)
@@ -92,11 +91,9 @@ class MainActivity : AppCompatActivity() {
             rootNav.closeMenu()
             // Unlike the bottom icons, this switches to home without pushing 0 onto backStack.
             setCurrentTab(0)
-            val initialIndex = 0
-            val currentFragment = m_aryFragments.get(m_nCurrentTab)
             val manager = supportFragmentManager
             // Pop every entry of the fragment back stack
-            for (i in initialIndex until manager.backStackEntryCount) {
+            for (i in 0 until manager.backStackEntryCount) {
                 val id = manager.getBackStackEntryAt(i).id
                 manager.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             }
@@ -111,12 +108,6 @@ class MainActivity : AppCompatActivity() {
             setCurrentTab(2)
             addToBackStack(2)
         }
-        rootNav.layout.findViewById<LinearLayout>(R.id.info_menu).setOnClickListener{
-            rootNav.closeMenu()
-            setCurrentTab(4)
-            addToBackStack(4)
-        }
-
         rootNav.layout.findViewById<LinearLayout>(R.id.info_menu).setOnClickListener{
             rootNav.closeMenu()
             setCurrentTab(4)

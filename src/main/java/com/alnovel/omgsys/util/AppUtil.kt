@@ -94,7 +94,7 @@ object AppUtil {
 
             val inflater = LayoutInflater.from(context)
             val layout = inflater.inflate(R.layout.toast_layout, null)
-            val text = layout.findViewById(R.id.textView) as TextView
+            val text = layout.findViewById<TextView>(R.id.textView)
             text.text = message
 
             val toast = Toast(context)

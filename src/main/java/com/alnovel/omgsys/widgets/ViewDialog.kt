@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Bitmap
-import android.view.View
 import android.view.Window
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -27,7 +26,7 @@ fun show() {
     dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
     dialog!!.setCancelable(cancelAble)
     dialog!!.setContentView(R.layout.custom_loading_layout)
-    val imageView = dialog!!.findViewById<View>(R.id.imageView) as ImageView
+    val imageView = dialog!!.findViewById<ImageView>(R.id.imageView)
     val params = imageView.layoutParams as RelativeLayout.LayoutParams
     val res: Resources = activity.resources
     // The loader is square and a quarter of the screen's x in portrait or y in landscape. For

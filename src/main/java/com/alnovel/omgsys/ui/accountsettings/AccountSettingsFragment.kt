@@ -148,7 +148,7 @@ class AccountSettingsFragment : BaseFragment() {
                 var index: Int?=null
                 for (i in DataManager.instance.countries.indices) {
                     if (user.countryId != null) {
-                        if (DataManager.instance.countries[i].id == if (user.countryId != null) user.countryId else 0)
+                        if (DataManager.instance.countries[i].id == user.countryId)
                         {
                             index=i
                             break
@@ -319,8 +319,6 @@ class AccountSettingsFragment : BaseFragment() {
             AppUtil.displayToast(refrence.get()?.context, R.string.require_country)
         } else {
 
-            viewModel.encodedImage
-
             val request = ServiceRequest()
 
             val jsonObject = JSONObject()
@@ -452,7 +450,7 @@ class AccountSettingsFragment : BaseFragment() {
 
                 // This first sets viewModel.imageFile to the picked file's resolved path and
                 // previews it.
-                saveImageToFile(AppUtil.getPath(context!!, selectedImageUri)!!,false)
+                saveImageToFile(AppUtil.getPath(context!!, selectedImageUri),false)
 
                 activity?.runOnUiThread {
 
@@ -543,8 +541,7 @@ class AccountSettingsFragment : BaseFragment() {
 
         try {
 
-            // Both branches of this condition yield imagePath, so the prefix test has no effect.
-            var file = File(if (imagePath.startsWith("file://")) imagePath else imagePath)
+            var file = File(imagePath)
 
 
 

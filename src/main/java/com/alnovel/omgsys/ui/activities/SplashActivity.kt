@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.view.LayoutInflater
-import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
@@ -43,16 +42,10 @@ class SplashActivity : AppCompatActivity() {
         } else {
             // First launch: ask the user to pick a language before continuing
             handler.postDelayed(Runnable {
-                val languages = arrayOf<CharSequence>("English", "Arabic", "French")
-
-
-                val activity = this
-                val viewInflated = LayoutInflater.from(activity)
+                val viewInflated = LayoutInflater.from(this)
                         .inflate(R.layout.dialog_choose_language_layout, null)
-                val radioButtonGroup = viewInflated.findViewById<android.view.View>(R.id.radioButtonGroup) as RadioGroup
-                val radio_english = viewInflated.findViewById<android.view.View>(R.id.radio_english) as RadioButton
-                val radio_arabic = viewInflated.findViewById<android.view.View>(R.id.radio_arabic) as RadioButton
-                val proceed_selection_layout = viewInflated.findViewById<android.view.View>(R.id.proceed_selection_layout) as RelativeLayout
+                val radioButtonGroup = viewInflated.findViewById<RadioGroup>(R.id.radioButtonGroup)
+                val proceed_selection_layout = viewInflated.findViewById<RelativeLayout>(R.id.proceed_selection_layout)
 
                 radioButtonGroup.setOnCheckedChangeListener { group, checkedId ->
                     if (checkedId == R.id.radio_english ){
@@ -72,9 +65,9 @@ class SplashActivity : AppCompatActivity() {
                     openNextActivity()
                 }
 
-                activity.runOnUiThread(Runnable {
+                runOnUiThread(Runnable {
                     // Not cancelable, so the proceed layout is the only way past the dialog.
-                    dialog = AlertDialog.Builder(activity).setView(viewInflated).setCancelable(false).show()
+                    dialog = AlertDialog.Builder(this).setView(viewInflated).setCancelable(false).show()
                 })
 
             }, time)

@@ -391,7 +391,7 @@ class ElectronicRosaryFragment : BaseFragment() {
         }
 
         // The preference is written even when the view is gone.
-        PrefUti.setSharedString(PrefUti.prayCounter, text.toString(), this.context!!)
+        PrefUti.setSharedString(PrefUti.prayCounter, text, this.context!!)
 
     }
 

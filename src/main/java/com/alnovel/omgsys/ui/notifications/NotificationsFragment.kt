@@ -2,7 +2,6 @@ package com.alnovel.omgsys.ui.notifications
 
 import android.content.Context
 import android.os.Bundle
-import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -84,8 +83,6 @@ class NotificationsFragment : BaseFragment() {
         // Must run after rootView and the adapter are assigned, because it ends in
         // updateAndReload.
         updateBasicUI()
-        Handler().postDelayed({
-        }, 100)
 
         return rootView
     }
@@ -121,8 +118,7 @@ class NotificationsFragment : BaseFragment() {
         // The dialog appears only on an empty list, so refreshing over existing items is silent.
         if(NotificationContent.ITEMS.isEmpty() )
             progressDialog?.show()
-        val apis = ServiceRequest()
-        apis.get(
+        ServiceRequest().get(
             ServerUrls.notifications_Url,
             weakActivity.get()?.context!!,
             null,
@@ -195,17 +191,16 @@ class NotificationsFragment : BaseFragment() {
 
     override fun updateBasicUI() {
         super.updateBasicUI()
-        val viewBinding = rootView
         updateTitle(R.string.notefications)
         // The back button and user image are optional in the layout, but the menu image view must
         // exist.
-        viewBinding.findViewById<ImageButton>(R.id.back_image_view)?.let{it.setOnClickListener {
+        rootView.findViewById<ImageButton>(R.id.back_image_view)?.let{it.setOnClickListener {
             pop()
         }}
-        viewBinding.findViewById<ImageView>(R.id.menu_image_view).setOnClickListener {
+        rootView.findViewById<ImageView>(R.id.menu_image_view).setOnClickListener {
             (activity as? MainActivity)?.slidingRootNav?.openMenu()
         }
-        viewBinding.findViewById<CircleImageView>(R.id.user_image_view)?.let{
+        rootView.findViewById<CircleImageView>(R.id.user_image_view)?.let{
             it.visibility = View.GONE
         }
         updateAndReload()

@@ -215,7 +215,7 @@ class ProgramScheduleItemFragment : BaseFragment() {
     override fun updateBasicUI() {
         super.updateBasicUI()
         updateTitle(R.string.programs_schedule)
-        var backBtn = rootView.findViewById(R.id.back_image_view) as ImageButton?
+        val backBtn = rootView.findViewById<ImageButton>(R.id.back_image_view)
         backBtn?.setOnClickListener (object : View.OnClickListener {
             override fun onClick(view: View) {
                 pop()
@@ -247,7 +247,7 @@ class ProgramScheduleItemFragment : BaseFragment() {
     }
 
     fun addDayViews() {
-        val container = rootView.findViewById(R.id.days_container) as LinearLayout
+        val container = rootView.findViewById<LinearLayout>(R.id.days_container)
         for (i in 0..content.size - 1) {
             val view = LayoutInflater.from(context!!).inflate(R.layout.day_item_layout, container, false)
             view.findViewById<DefaultTextView>(R.id.title).setText(content[i].toInt())
@@ -263,7 +263,7 @@ class ProgramScheduleItemFragment : BaseFragment() {
     }
 
     fun selectDay(selected: Int) {
-        val container = rootView.findViewById(R.id.days_container) as LinearLayout
+        val container = rootView.findViewById<LinearLayout>(R.id.days_container)
         for ((index, v) in container.children.withIndex()) {
             if(selected == index) {
                 v.findViewById<CircleImageView>(R.id.day_background).visibility = View.VISIBLE

@@ -146,7 +146,6 @@ class SearchFragment : BaseFragment() {
 
     override fun updateBasicUI() {
         super.updateBasicUI()
-        val rootView = rootView
         updateTitle(R.string.search)
         rootView.findViewById<ImageButton>(R.id.back_image_view)?.setOnClickListener {
             pop()

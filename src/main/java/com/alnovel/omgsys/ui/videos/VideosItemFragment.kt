@@ -127,9 +127,6 @@ class VideosItemFragment : BaseFragment() {
         this.updateTitle(R.string.videos)
 
 
-        val mostWatchedBtn = rootView.findViewById<PButton>(R.id.most_watched_button)
-        val recentlyAddedBtn = rootView.findViewById<PButton>(R.id.recently_added_button)
-
         rootView.findViewById<PButton>(R.id.most_watched_button).setOnClickListener(object: View.OnClickListener{
             override fun onClick(view: View?) {
                 // Tapping the already selected button does nothing, so no extra fetch or reload
@@ -190,7 +187,6 @@ class VideosItemFragment : BaseFragment() {
 
                     if(ServiceRequest.isSuccess(jsonObject)) {
 
-                        val theUrl = url
                         val responseString = jsonObject.toString()
 
                         // Skip the update when the user switched lists while the request was running
@@ -200,7 +196,7 @@ class VideosItemFragment : BaseFragment() {
 
                         // The response is cached under its URL once it parsed, and also when it is
                         // for the list the user left, so that it is still stored for later use.
-                        PrefUti.setSharedString(theUrl, responseString, weakThis.get()?.context!!)
+                        PrefUti.setSharedString(url, responseString, weakThis.get()?.context!!)
 
                     }
                 }catch (e: Exception){
@@ -285,8 +281,7 @@ class VideosItemFragment : BaseFragment() {
             // When the selected list is empty, the cached response is parsed instead; updateData
             // then posts another updateAndReload that shows the filled list.
             if(VideoContent.ITEMSRecently.isEmpty()){
-                val theUrl = urlString()
-                val responseString = PrefUti.getSharedString(theUrl, null, context!!)
+                val responseString = PrefUti.getSharedString(urlString(), null, context!!)
 
                 if(responseString != null)
                     updateData(JSONObject(responseString), isRecently, WeakReference<VideosItemFragment>(this))
@@ -295,8 +290,7 @@ class VideosItemFragment : BaseFragment() {
         else {
             VideoContent.ITEMSTOSHOW.addAll(VideoContent.ITEMS)
             if(VideoContent.ITEMS.isEmpty()){
-                val theUrl = urlString()
-                val responseString = PrefUti.getSharedString(theUrl, null, context!!)
+                val responseString = PrefUti.getSharedString(urlString(), null, context!!)
 
                 if(responseString != null)
                     updateData(JSONObject(responseString), isRecently, WeakReference<VideosItemFragment>(this))

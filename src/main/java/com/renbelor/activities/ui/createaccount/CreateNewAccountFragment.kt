@@ -32,7 +32,6 @@ import com.alnovel.omgsys.activities.ui.createaccount.CreateNewAccountViewModel
 import com.alnovel.omgsys.constants.ServerUrls
 import com.alnovel.omgsys.fragment.BaseFragment
 import com.alnovel.omgsys.manager.DataManager
-import com.alnovel.omgsys.model.SUserCountry
 import com.alnovel.omgsys.server.ServiceRequest
 import com.alnovel.omgsys.ui.activities.SplashActivity
 import com.alnovel.omgsys.util.AppUtil
@@ -94,13 +93,12 @@ class CreateNewAccountFragment : BaseFragment() {
 
     private fun initializeSpinner() {
         var arrayList = ArrayList<String>()
-        // Each element is cast to SUserCountry, so any other type throws. With an empty list the
-        // spinner stays empty, the listener never fires, and signPressed uses the default country.
+        // With an empty list the spinner stays empty, the listener never fires, and signPressed
+        // uses the default country.
         DataManager.instance.countries.forEach {
-            var country = it as SUserCountry
             // The trailing spaces are for display only; the label fields are filled from the
             // country object, not from this text.
-            arrayList.add(country.name + "      ")
+            arrayList.add(it.name + "      ")
         }
         val arrayAdapter = ArrayAdapter<String>(context!!, android.R.layout.simple_spinner_dropdown_item, arrayList)
         viewModel.spinner.setAdapter(arrayAdapter)
@@ -117,7 +115,7 @@ class CreateNewAccountFragment : BaseFragment() {
                         // The position indexes DataManager.instance.countries directly. This holds
                         // only because initializeSpinner built the adapter list from that same
                         // list, in the same order, with one entry per country.
-                        viewModel.sUserCountry = DataManager.instance.countries.get(position) as SUserCountry
+                        viewModel.sUserCountry = DataManager.instance.countries.get(position)
                         activity?.runOnUiThread {
                             rootView()!!.findViewById<DefaultEditText>(R.id.country_label).setText(
                                 viewModel.sUserCountry?.name
@@ -258,7 +256,6 @@ class CreateNewAccountFragment : BaseFragment() {
             return
         }
 
-        viewModel.encodedImage
         val request = ServiceRequest()
         val postData = JSONObject()
         try {
@@ -280,8 +277,7 @@ class CreateNewAccountFragment : BaseFragment() {
         progressDialog?.setCancelable(false)
         progressDialog?.show()
 
-        var url = ServerUrls.register_Url
-        request.post(url, weakReferenceMe.get()?.context!!, postData, object : ServiceRequest.ServiceResponseHandler {
+        request.post(ServerUrls.register_Url, weakReferenceMe.get()?.context!!, postData, object : ServiceRequest.ServiceResponseHandler {
 
             override fun onSuccess(jsonObject: JSONObject) {
                 progressDialog?.dismiss()
@@ -393,8 +389,7 @@ class CreateNewAccountFragment : BaseFragment() {
 
 
     private fun createTemporaryFile(part: String, ext: String): File {
-        var tempDir = Environment.getExternalStorageDirectory()
-        tempDir = File(getProfileImagesPath(context!!))
+        val tempDir = File(getProfileImagesPath(context!!))
         if (!tempDir.exists()) {
             tempDir.mkdirs()
         }

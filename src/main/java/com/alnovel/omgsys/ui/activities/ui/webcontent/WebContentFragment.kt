@@ -265,12 +265,10 @@ class WebContentFragment() : BaseFragment() {
                         .setOnClickListener {
                             // Here this is the fragment, so its current url is shared. A null url
                             // becomes the text "null".
-                            var temp = ""
-                            temp += this.url
                             val sendIntent = Intent()
                             sendIntent.action = Intent.ACTION_SEND
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, " ")
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, temp)
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, "" + this.url)
                             sendIntent.type = "text/plain"
                             startActivity(Intent.createChooser(sendIntent,
                                     resources.getString(R.string.app_name)))
