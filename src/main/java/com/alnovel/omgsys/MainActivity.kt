@@ -161,29 +161,29 @@ class MainActivity : AppCompatActivity() {
         m_aryFragments.add(supportFragmentManager.findFragmentById(R.id.fragment_web)!!)
 
 
-        val fragmnet1: ImageButton = findViewById<ImageButton>(R.id.navigation_home)
-        fragmnet1.setOnClickListener {
+        val homeButton: ImageButton = findViewById<ImageButton>(R.id.navigation_home)
+        homeButton.setOnClickListener {
             setCurrentTab(0)
             addToBackStack(0)
 
         }
-        val fragmnet2: ImageButton = findViewById<ImageButton>(R.id.navigation_notifications)
-        fragmnet2.setOnClickListener {
+        val notificationsButton: ImageButton = findViewById<ImageButton>(R.id.navigation_notifications)
+        notificationsButton.setOnClickListener {
             setCurrentTab(1)
             addToBackStack(1)
         }
-        val fragmnet3: ImageButton = findViewById<ImageButton>(R.id.navigation_settings)
-        fragmnet3.setOnClickListener {
+        val settingsButton: ImageButton = findViewById<ImageButton>(R.id.navigation_settings)
+        settingsButton.setOnClickListener {
             setCurrentTab(2)
             addToBackStack(2)
         }
-        val fragmnet4: ImageButton = findViewById<ImageButton>(R.id.electronic_rosary_fragment)
-        fragmnet4.setOnClickListener {
+        val rosaryButton: ImageButton = findViewById<ImageButton>(R.id.electronic_rosary_fragment)
+        rosaryButton.setOnClickListener {
             setCurrentTab(3)
             addToBackStack(3)
         }
-        val fragmnet5: ImageButton = findViewById<ImageButton>(R.id.info_fragment)
-        fragmnet5.setOnClickListener {
+        val infoButton: ImageButton = findViewById<ImageButton>(R.id.info_fragment)
+        infoButton.setOnClickListener {
             setCurrentTab(4)
             addToBackStack(4)
         }
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
         }
         // An index outside 0..4 throws here, before m_nCurrentTab is updated.
         m_aryFragments.get(tab_item_index).view?.visibility = View.VISIBLE
-        selectSelectedIconAndDeselectOtherWithInex(tab_item_index)
+        selectSelectedIconAndDeselectOtherWithIndex(tab_item_index)
         (m_aryFragments.get(tab_item_index)).onHiddenChanged(false)
         m_nCurrentTab = tab_item_index
     }
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity() {
      * Maps a tab index to its icon id. Any other index passes 0, which matches no icon, so every
      * icon ends up unselected.
      */
-    fun selectSelectedIconAndDeselectOtherWithInex(id: Int) {
+    fun selectSelectedIconAndDeselectOtherWithIndex(id: Int) {
         when (id) {
             0 -> selectSelectedIconAndDeselectOther(R.id.navigation_home)
             1 -> selectSelectedIconAndDeselectOther(R.id.navigation_notifications)
@@ -460,7 +460,7 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         super.onBackPressed()
         if(getVisibleFragment()!=null) {
-            selectSelectedIconAndDeselectOtherWithInex(m_nCurrentTab)
+            selectSelectedIconAndDeselectOtherWithIndex(m_nCurrentTab)
         }
     }
     /**

@@ -165,7 +165,7 @@ open class BaseFragment : Fragment() {
         }
     }
 
-    protected fun openLoginAcitivity() {
+    protected fun openLoginActivity() {
         val i = Intent(context, LoginActivity::class.java)
 
         startActivity(i)
@@ -283,15 +283,15 @@ open class BaseFragment : Fragment() {
             })
     }
 
-    fun signupPressed(facebook: Boolean, email: String?, name: String?, s: String?, mobile: String?, avatar: String?) {
+    fun signupPressed(facebook: Boolean, email: String?, name: String?, providerId: String?, mobile: String?, avatar: String?) {
         val request = ServiceRequest()
         val params = JSONObject()
         try {
             params.put("email", email)
             if (name != null)
                 params.put("name", name)
-            if (s != null)
-                params.put("provider_id", s)
+            if (providerId != null)
+                params.put("provider_id", providerId)
             if (avatar != null)
                 params.put("avatar", avatar)
 
@@ -303,29 +303,29 @@ open class BaseFragment : Fragment() {
         progressDialog = ViewDialog(activity!!)
         progressDialog?.setCancelable(false)
         progressDialog?.show()
-        val weakActivity = WeakReference<BaseFragment>(this)
-        request.post(ServerUrls.login_Social_Url, weakActivity.get()!!.context!!, params,
+        val reference = WeakReference<BaseFragment>(this)
+        request.post(ServerUrls.login_Social_Url, reference.get()!!.context!!, params,
             object : ServiceRequest.ServiceResponseHandler {
                 override fun onSuccess(jsonObject: JSONObject) {
                     progressDialog?.dismiss()
                     try {
                         if (ServiceRequest.isSuccess(jsonObject)) {
-                            if (weakActivity?.get() != null) {
-                                weakActivity.get()!!.activity?.runOnUiThread(Runnable {
+                            if (reference?.get() != null) {
+                                reference.get()!!.activity?.runOnUiThread(Runnable {
                                     try {
-                                        PrefUti.setLoginInfo(weakActivity.get()!!.context!!, jsonObject)
-                                        PrefUti.setLogin(weakActivity.get()!!.context!!, true)
+                                        PrefUti.setLoginInfo(reference.get()!!.context!!, jsonObject)
+                                        PrefUti.setLogin(reference.get()!!.context!!, true)
                                         PrefUti.setSharedString(PrefUti.token,
                                             jsonObject.getJSONObject("data").getString("token"),
-                                            weakActivity.get()!!.context!!
+                                            reference.get()!!.context!!
                                         )
 
-                                        val i = Intent(weakActivity.get()!!.context!!, SplashActivity::class.java)
+                                        val i = Intent(reference.get()!!.context!!, SplashActivity::class.java)
                                         i.putExtra(SplashActivity.isFromInternal, true)
                                         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                                        weakActivity.get()?.startActivity(i)
-                                        weakActivity.get()?.activity?.finish()
+                                        reference.get()?.startActivity(i)
+                                        reference.get()?.activity?.finish()
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
@@ -333,10 +333,10 @@ open class BaseFragment : Fragment() {
                                 })
                             }
                         } else {
-                            if (weakActivity?.get() != null) {
-                                weakActivity?.get()?.activity?.runOnUiThread({
+                            if (reference?.get() != null) {
+                                reference?.get()?.activity?.runOnUiThread({
                                     try {
-                                        AppUtil.displayToast(weakActivity?.get()?.activity, jsonObject.getString("errorDescription"))
+                                        AppUtil.displayToast(reference?.get()?.activity, jsonObject.getString("errorDescription"))
                                     } catch (e: JSONException) {
                                         e.printStackTrace()
                                     }
@@ -347,10 +347,10 @@ open class BaseFragment : Fragment() {
                         }
                     } catch (e: Exception) {
                         progressDialog?.dismiss()
-                        if (weakActivity?.get() != null) {
-                            weakActivity?.get()?.activity?.runOnUiThread(Runnable {
+                        if (reference?.get() != null) {
+                            reference?.get()?.activity?.runOnUiThread(Runnable {
                                 try {
-                                    AppUtil.displayToast(weakActivity.get()!!.context!!, R.string.connection_error)
+                                    AppUtil.displayToast(reference.get()!!.context!!, R.string.connection_error)
                                 } catch (ex: Exception) {
                                     ex.printStackTrace()
                                 }
@@ -363,10 +363,10 @@ open class BaseFragment : Fragment() {
 
                 override fun onFailure(error: String) {
                     progressDialog?.dismiss()
-                    if (weakActivity?.get() != null) {
-                        weakActivity?.get()?.activity?.runOnUiThread(Runnable {
+                    if (reference?.get() != null) {
+                        reference?.get()?.activity?.runOnUiThread(Runnable {
                             try {
-                                AppUtil.displayToast(weakActivity?.get()?.activity, R.string.connection_error)
+                                AppUtil.displayToast(reference?.get()?.activity, R.string.connection_error)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
@@ -392,7 +392,7 @@ open class BaseFragment : Fragment() {
         return if (editText?.text == null) "" else editText?.text.toString()
     }
 
-    protected fun changeLuanguageDialog() {
+    protected fun changeLanguageDialog() {
         val ctx = context!!
         val optionView = LayoutInflater.from(ctx).inflate(R.layout.dialog_choose_language_layout, null) as View
         val radioGroup = optionView.findViewById<RadioGroup>(R.id.radioButtonGroup)

@@ -308,15 +308,15 @@ class AccountSettingsFragment : BaseFragment() {
 
         // Callbacks reach the fragment only through this weak reference. Once the fragment is
         // collected, get() returns null and the UI steps are skipped.
-        val refrence: WeakReference<AccountSettingsFragment> = WeakReference(this)
+        val reference: WeakReference<AccountSettingsFragment> = WeakReference(this)
 
         // Checks run in order email, name, country. Only the first failure is shown.
         if (!AppUtil.isValidEmail(email)) {
-            AppUtil.displayToast(refrence.get()?.context, R.string.invalid_email)
+            AppUtil.displayToast(reference.get()?.context, R.string.invalid_email)
         } else if (isEmpty(name)) {
-            AppUtil.displayToast(refrence.get()?.context, R.string.invalid_name)
+            AppUtil.displayToast(reference.get()?.context, R.string.invalid_name)
         } else if (isEmpty(countryId)) {
-            AppUtil.displayToast(refrence.get()?.context, R.string.require_country)
+            AppUtil.displayToast(reference.get()?.context, R.string.require_country)
         } else {
 
             val request = ServiceRequest()
@@ -338,7 +338,7 @@ class AccountSettingsFragment : BaseFragment() {
             progressDialog?.show()
 
             request.post1(
-                ServerUrls.update_Profile_Url, refrence.get()?.context!!, jsonObject, viewModel.imageFile, name, email, number, countryId!!,
+                ServerUrls.update_Profile_Url, reference.get()?.context!!, jsonObject, viewModel.imageFile, name, email, number, countryId!!,
                 object : ServiceRequest.ServiceResponseHandler {
                     override fun onSuccess(jsonObject: JSONObject) {
 
@@ -348,12 +348,12 @@ class AccountSettingsFragment : BaseFragment() {
                             // MainActivity is then restarted with CLEAR_TOP and NEW_TASK, and the
                             // current activity is finished.
                             if (ServiceRequest.isSuccess(jsonObject)) {
-                                if (refrence.get() != null) {
-                                    refrence.get()?.activity?.runOnUiThread {
+                                if (reference.get() != null) {
+                                    reference.get()?.activity?.runOnUiThread {
                                         try {
 
-                                            DataManager.instance.updateProfileData(refrence.get()!!.context!!, jsonObject.getJSONObject("data"))
-                                            val intent = Intent(refrence.get()?.context!!, MainActivity::class.java)
+                                            DataManager.instance.updateProfileData(reference.get()!!.context!!, jsonObject.getJSONObject("data"))
+                                            val intent = Intent(reference.get()?.context!!, MainActivity::class.java)
                                             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                             startActivity(intent)
@@ -363,12 +363,12 @@ class AccountSettingsFragment : BaseFragment() {
                                         }
                                     }
                                 }
-                            } else if (refrence.get() != null) {
-                                refrence.get()?.activity?.runOnUiThread {
+                            } else if (reference.get() != null) {
+                                reference.get()?.activity?.runOnUiThread {
                                     try {
                                         // A server-side rejection shows the "errorDescription"
                                         // string from the response.
-                                        AppUtil.displayToast(refrence.get()?.context!!, jsonObject.getString("errorDescription"))
+                                        AppUtil.displayToast(reference.get()?.context!!, jsonObject.getString("errorDescription"))
                                     } catch (e: JSONException) {
                                         e.printStackTrace()
                                     }
@@ -377,10 +377,10 @@ class AccountSettingsFragment : BaseFragment() {
                         } catch (e: Exception) {
                             progressDialog?.dismiss()
 
-                            if (refrence.get() != null) {
-                                refrence.get()?.activity?.runOnUiThread {
+                            if (reference.get() != null) {
+                                reference.get()?.activity?.runOnUiThread {
                                     try {
-                                        AppUtil.displayToast(refrence.get()?.activity, R.string.connection_error)
+                                        AppUtil.displayToast(reference.get()?.activity, R.string.connection_error)
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
@@ -393,10 +393,10 @@ class AccountSettingsFragment : BaseFragment() {
 
                         progressDialog?.dismiss()
 
-                        if (refrence.get() != null) {
-                            refrence.get()?.activity?.runOnUiThread {
+                        if (reference.get() != null) {
+                            reference.get()?.activity?.runOnUiThread {
                                 try {
-                                    AppUtil.displayToast(refrence.get()?.activity, R.string.connection_error)
+                                    AppUtil.displayToast(reference.get()?.activity, R.string.connection_error)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }

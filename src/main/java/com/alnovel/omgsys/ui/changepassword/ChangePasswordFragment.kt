@@ -74,13 +74,13 @@ class ChangePasswordFragment : BaseFragment() {
         val rootview = viewModel.rootView
 
         val passwordLabel = rootview.findViewById<DefaultEditText>(R.id.password_label)
-        val password2Label = rootview.findViewById<DefaultEditText>(R.id.confirm_password_label)
-        val password3Label = rootview.findViewById<DefaultEditText>(R.id.confirm_new_password_label)
+        val newPasswordLabel = rootview.findViewById<DefaultEditText>(R.id.confirm_password_label)
+        val confirmNewPasswordLabel = rootview.findViewById<DefaultEditText>(R.id.confirm_new_password_label)
 
         // A null text becomes an empty string, so the checks below treat it as a missing entry.
         val password = if (passwordLabel.text != null) passwordLabel.text.toString() else ""
-        val password2 = if (password2Label.text != null) password2Label.text.toString() else ""
-        val password3 = if (password3Label.text != null) password3Label.text.toString() else ""
+        val newPassword = if (newPasswordLabel.text != null) newPasswordLabel.text.toString() else ""
+        val confirmNewPassword = if (confirmNewPasswordLabel.text != null) confirmNewPasswordLabel.text.toString() else ""
 
 
         // Callbacks reach the fragment through this weak reference; once it is cleared, get()
@@ -98,7 +98,7 @@ class ChangePasswordFragment : BaseFragment() {
 
         // The new password must be non-empty and equal its confirmation. An empty confirmation is
         // reported as a mismatch.
-        if (isEmpty(password3) || password2 != password3){
+        if (isEmpty(confirmNewPassword) || newPassword != confirmNewPassword){
 
             AppUtil.displayToast(fragment?.get()?.context, R.string.password_mismatch)
 
@@ -112,8 +112,8 @@ class ChangePasswordFragment : BaseFragment() {
 
         try{
             params?.put("current_password", password)
-            params?.put("new_password", password2)
-            params?.put("new_confirm_password", password3)
+            params?.put("new_password", newPassword)
+            params?.put("new_confirm_password", confirmNewPassword)
 
         } catch (e: Exception){
 

@@ -230,10 +230,10 @@ class ChannelProgramFragment : BaseFragment() {
         updateTitle(R.string.channel_programs)
 
         val view: View = rootView
-        val liveVideosButton: PButton? = view.findViewById(R.id.most_watched_button)
-        val recentVideosButton: PButton? = view.findViewById(R.id.recently_added_button)
+        val liveButton: PButton? = view.findViewById(R.id.most_watched_button)
+        val archiveButton: PButton? = view.findViewById(R.id.recently_added_button)
 
-        liveVideosButton!!.setOnClickListener {
+        liveButton!!.setOnClickListener {
             isArchive = false
             updateButtonState()
 
@@ -242,7 +242,7 @@ class ChannelProgramFragment : BaseFragment() {
             updateAndReload()
         }
 
-        recentVideosButton!!.setOnClickListener {
+        archiveButton!!.setOnClickListener {
             isArchive = true
             updateButtonState()
 

@@ -110,7 +110,7 @@ class NotificationsFragment : BaseFragment() {
         updateAndReload()
         // The weak reference keeps a pending request from holding the fragment. Once the reference
         // is cleared, the null-safe calls below do nothing.
-        val weakActivity = WeakReference<NotificationsFragment>(this@NotificationsFragment)
+        val reference = WeakReference<NotificationsFragment>(this@NotificationsFragment)
         if(progressDialog==null) {
             progressDialog = ViewDialog(activity!!)
             progressDialog?.setCancelable(false)
@@ -120,11 +120,11 @@ class NotificationsFragment : BaseFragment() {
             progressDialog?.show()
         ServiceRequest().get(
             ServerUrls.notifications_Url,
-            weakActivity.get()?.context!!,
+            reference.get()?.context!!,
             null,
             object : ServiceRequest.ServiceResponseHandler {
                 override fun onSuccess(jsonObject: JSONObject) {
-                    weakActivity.get()?.activity?.runOnUiThread {
+                    reference.get()?.activity?.runOnUiThread {
                         progressDialog?.dismiss()
                     }
                 try {
@@ -148,12 +148,12 @@ class NotificationsFragment : BaseFragment() {
 
                             }
 
-                            weakActivity.get()?.activity?.runOnUiThread {
-                                weakActivity.get()?.updateAndReload()
+                            reference.get()?.activity?.runOnUiThread {
+                                reference.get()?.updateAndReload()
                             }
 
 
-                            weakActivity.get()?.updateAndReload()
+                            reference.get()?.updateAndReload()
                         }
                     }
 
@@ -161,8 +161,8 @@ class NotificationsFragment : BaseFragment() {
                 } catch (e: Exception) {
                     // The adapter is reloaded on error too, so the cleared or partial list is what
                     // gets displayed.
-                    weakActivity.get()?.activity?.runOnUiThread {
-                        weakActivity.get()?.updateAndReload()
+                    reference.get()?.activity?.runOnUiThread {
+                        reference.get()?.updateAndReload()
                     }
                 }
 
@@ -172,7 +172,7 @@ class NotificationsFragment : BaseFragment() {
 
                     // On failure only the dialog is dismissed, and the current list stays
                     // unchanged.
-                    weakActivity.get()?.activity?.runOnUiThread {
+                    reference.get()?.activity?.runOnUiThread {
                         progressDialog?.dismiss()
                     }
                 }

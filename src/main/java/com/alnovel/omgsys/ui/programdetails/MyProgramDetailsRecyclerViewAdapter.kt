@@ -113,7 +113,7 @@ class MyProgramDetailsRecyclerViewAdapter(private val mValues: List<ProgramDetai
                 holder.mContentView.text = AppUtil.string(item.title)
                 // Button styling reads isComments at bind time, so it only changes when the header
                 // is bound again.
-                holder.updaetButtonState()
+                holder.updateButtonState()
 
                 // getItemCount and getItemViewType read isComments, so rows already laid out keep
                 // the old mode until the adapter is told the data changed.
@@ -238,7 +238,7 @@ class MyProgramDetailsRecyclerViewAdapter(private val mValues: List<ProgramDetai
          * The selected tab gets the button drawable and white text. The other tab gets no
          * background and the unselected colour.
          */
-        fun updaetButtonState(){
+        fun updateButtonState(){
             programEpisodeButton.background = if(isComments)
                 null
             else

@@ -174,8 +174,8 @@ class SearchFragment : BaseFragment() {
             override fun onListFragmentInteraction(item: SearchContent.SearchItem?) {
                 // The search item is turned into a channel program item through JSON so the
                 // details screen can take it; the !! throws if either side is null.
-                val it = ChannelProgramsContent.ChannelProgramsItem.fromJson(item!!.toJson())
-                moveToFragment(ProgramDetailsFragment.newInstance(it!!), R.id.fragment_layout)
+                val programItem = ChannelProgramsContent.ChannelProgramsItem.fromJson(item!!.toJson())
+                moveToFragment(ProgramDetailsFragment.newInstance(programItem!!), R.id.fragment_layout)
             }
         }
     }

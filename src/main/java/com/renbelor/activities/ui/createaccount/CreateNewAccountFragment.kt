@@ -138,7 +138,7 @@ class CreateNewAccountFragment : BaseFragment() {
             pop()
         }
         view.findViewById<ConstraintLayout>(R.id.login_container).setOnClickListener {
-            openLoginAcitivity()
+            openLoginActivity()
         }
         view.findViewById<PButton>(R.id.register_button).setOnClickListener {
             registerPressed()

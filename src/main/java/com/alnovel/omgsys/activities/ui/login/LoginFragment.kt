@@ -90,21 +90,21 @@ class LoginFragment : BaseFragment()  {
         rootView.findViewById<PButton>(R.id.login_button).setOnClickListener {
             loginPressed()
         }
-        val findViewById = rootView.findViewById<ImageButton>(R.id.back_image_view)
-        findViewById?.setOnClickListener { activity?.finish() }
+        val backButton = rootView.findViewById<ImageButton>(R.id.back_image_view)
+        backButton?.setOnClickListener { activity?.finish() }
 
 
-        val findViewById1 = rootView.findViewById<DefaultTextView>(R.id.header_title_text_view)
-        findViewById1?.setText(R.string.login)
+        val headerTitle = rootView.findViewById<DefaultTextView>(R.id.header_title_text_view)
+        headerTitle?.setText(R.string.login)
 
         // Forgot password has no action yet
         rootView.findViewById<DefaultTextView>(R.id.forgot_password_text_view)
             .setOnClickListener {
             }
-        val findViewById2 =
+        val dontHaveContainer =
             rootView.findViewById<ConstraintLayout>(R.id.dont_have_contaienr)
         // The whole container opens account creation, the same as the label above.
-        findViewById2?.setOnClickListener {
+        dontHaveContainer?.setOnClickListener {
             moveToFragment( CreateNewAccountFragment.newInstance(), R.id.fragment_layout)
         }
         rootView.findViewById<ImageButton>(R.id.back_image_view).setImageDrawable(ContextCompat.getDrawable(context!!, R.drawable.login_back_mirrored))

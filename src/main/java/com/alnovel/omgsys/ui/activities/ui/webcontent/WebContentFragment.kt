@@ -287,30 +287,30 @@ class WebContentFragment() : BaseFragment() {
     private fun fetchContent() {
         // Callbacks reach the fragment only through this reference, so a pending request does not
         // keep it alive. Every get() may return null, and the step is then skipped.
-        val context = WeakReference(this)
+        val reference = WeakReference(this)
         // Cache hit: a page already fetched by any instance is rendered straight from ITEM_MAP,
         // with no request and no progress dialog.
         if (url != null && ITEM_MAP.containsKey(url!!)) {
             val item = ITEM_MAP[url!!]!!
             // Holds the page title, which is shown in both headers after HTML conversion.
             this.data = item.getString("title")
-            context.get()?.activity?.runOnUiThread {
-                context.get()?.rootView()
+            reference.get()?.activity?.runOnUiThread {
+                reference.get()?.rootView()
                     ?.findViewById<View>(R.id.header_layout)
                     ?.findViewById<DefaultTextView>(R.id.header_title_text_view)
-                    ?.text = AppUtil.htmlString(context.get()?.data)
-                context.get()?.rootView()
+                    ?.text = AppUtil.htmlString(reference.get()?.data)
+                reference.get()?.rootView()
                     ?.findViewById<View>(R.id.header_layout_home)
                     ?.findViewById<DefaultTextView>(R.id.header_title_text_view)
-                    ?.text = AppUtil.htmlString(context.get()?.data)
+                    ?.text = AppUtil.htmlString(reference.get()?.data)
                 // The same content goes into the text view as converted HTML and into the web view
                 // as raw HTML.
-                context.get()?.rootView()
+                reference.get()?.rootView()
                     ?.findViewById<DefaultTextView>(R.id.context_text_view)
                     ?.text = AppUtil.htmlString(item.getString("content"))
                 // The page url is the base, so relative links and resources in the content resolve
                 // against it.
-                context.get()?.rootView()
+                reference.get()?.rootView()
                     ?.findViewById<WebView>(R.id.web_view)
                     ?.loadDataWithBaseURL(
                         this.url,
@@ -318,7 +318,7 @@ class WebContentFragment() : BaseFragment() {
                         "text/html",
                         "utf-8",
                         null)
-                context.get()?.updateAndReload()
+                reference.get()?.updateAndReload()
             }
             return
         }
@@ -332,12 +332,12 @@ class WebContentFragment() : BaseFragment() {
         val requestHandler = ServiceRequest()
         requestHandler.get(
             url!!,
-            context.get()?.context!!,
+            reference.get()?.context!!,
             null,
             object : ServiceRequest.ServiceResponseHandler {
                 override fun onSuccess(jsonObject: JSONObject) {
                 // Dismissed before parsing, so the dialog also closes when the body is malformed.
-                context.get()?.activity?.runOnUiThread {
+                reference.get()?.activity?.runOnUiThread {
                     // Dismiss Progress Dialog
                     progressDialog?.dismiss()
                 }
@@ -352,22 +352,22 @@ class WebContentFragment() : BaseFragment() {
                             // skip the request.
                             ITEM_MAP[url!!] = data
                             this@WebContentFragment.data = data.getString("title")
-                            context.get()?.activity?.runOnUiThread {
-                                context.get()?.rootView()
+                            reference.get()?.activity?.runOnUiThread {
+                                reference.get()?.rootView()
                                     ?.findViewById<View>(R.id.header_layout)
                                     ?.findViewById<DefaultTextView>(R.id.header_title_text_view)
-                                    ?.text = AppUtil.htmlString(context.get()?.data)
+                                    ?.text = AppUtil.htmlString(reference.get()?.data)
 
-                                context.get()?.rootView()
+                                reference.get()?.rootView()
                                     ?.findViewById<View>(R.id.header_layout_home)
                                     ?.findViewById<DefaultTextView>(R.id.header_title_text_view)
-                                    ?.text = AppUtil.htmlString(context.get()?.data)
+                                    ?.text = AppUtil.htmlString(reference.get()?.data)
 
-                                context.get()?.rootView()
+                                reference.get()?.rootView()
                                     ?.findViewById<DefaultTextView>(R.id.context_text_view)
                                     ?.text = AppUtil.htmlString(data.getString("content"))
 
-                                context.get()?.rootView()
+                                reference.get()?.rootView()
                                     ?.findViewById<WebView>(R.id.web_view)
                                     ?.loadDataWithBaseURL(
                                         this@WebContentFragment.url,
@@ -375,20 +375,20 @@ class WebContentFragment() : BaseFragment() {
                                         "text/html",
                                         "utf-8",
                                         null)
-                                context.get()?.updateAndReload()
+                                reference.get()?.updateAndReload()
                             }
                         }
                     }
                 } catch (e: Exception) {
                     // Error occurred
-                    context.get()?.activity?.runOnUiThread {
-                        context.get()?.updateAndReload()
+                    reference.get()?.activity?.runOnUiThread {
+                        reference.get()?.updateAndReload()
                     }
                 }
             }
 
             override fun onFailure(error : String) {
-                context.get()?.activity?.runOnUiThread {
+                reference.get()?.activity?.runOnUiThread {
                     // Dismiss Progress Dialog
                     progressDialog?.dismiss()
                 }
