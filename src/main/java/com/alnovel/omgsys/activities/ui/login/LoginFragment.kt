@@ -126,9 +126,9 @@ class LoginFragment : BaseFragment()  {
         password = if (rootView.findViewById<DefaultEditText>(R.id.password_label).text == null) ""
         else rootView.findViewById<DefaultEditText>(R.id.password_label).text.toString()
 
-        // When the text is null this branch yields an unused "", so userEmail keeps its empty
-        // start value and fails the email check below.
-        if (rootView.findViewById<DefaultEditText>(R.id.email_edit_text).text == null) "" else userEmail =
+        // When the text is null, userEmail keeps its empty start value and fails the email check
+        // below.
+        if (rootView.findViewById<DefaultEditText>(R.id.email_edit_text).text != null) userEmail =
             rootView.findViewById<DefaultEditText>(R.id.email_edit_text).text.toString()
         // Callbacks reach the fragment through this reference so the pending request does not keep
         // it alive; once it is cleared, the UI work is skipped.
